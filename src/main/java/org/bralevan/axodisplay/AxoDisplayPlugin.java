@@ -2,6 +2,8 @@ package org.bralevan.axodisplay;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 
 import org.bralevan.axodisplay.animation.AnimationManager;
 import org.bralevan.axodisplay.api.AxoDisplayApi;
@@ -9,12 +11,17 @@ import org.bralevan.axodisplay.api.AxoDisplayApiImpl;
 import org.bralevan.axodisplay.command.AxoDisplayCommand;
 import org.bralevan.axodisplay.config.ConfigManager;
 import org.bralevan.axodisplay.config.ConfigMigrationService;
+import org.bralevan.axodisplay.config.ConfigurationCandidate;
+import org.bralevan.axodisplay.config.ConfigurationGate;
+import org.bralevan.axodisplay.config.ConfigurationSnapshot;
 import org.bralevan.axodisplay.config.GroupManager;
+import org.bralevan.axodisplay.config.GroupTemplate;
 import org.bralevan.axodisplay.config.TagManager;
 import org.bralevan.axodisplay.diagnostics.RuntimeDiagnostics;
 import org.bralevan.axodisplay.display.DisplayFactory;
 import org.bralevan.axodisplay.display.DisplayManager;
 import org.bralevan.axodisplay.hook.BedrockHook;
+import org.bralevan.axodisplay.hook.ECosmeticsHook;
 import org.bralevan.axodisplay.hook.LunarClientHook;
 import org.bralevan.axodisplay.hook.MiniPlaceholdersHook;
 import org.bralevan.axodisplay.hook.PlaceholderHook;
@@ -40,9 +47,11 @@ import org.bralevan.axodisplay.packet.PassengerPacketManager;
 import org.bralevan.axodisplay.suppression.NameTagSuppressionManager;
 import org.bralevan.axodisplay.tracking.TrackingManager;
 import org.bralevan.axodisplay.tracking.ViewerTracker;
+import org.bralevan.axodisplay.util.ColorUtil;
 import org.bralevan.axodisplay.util.SchedulerUtil;
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
@@ -68,6 +77,7 @@ public final class AxoDisplayPlugin extends JavaPlugin {
     private LanguageManager languageManager;
     private BedrockHook bedrockHook;
     private PlaceholderHook placeholderHook;
+    private ECosmeticsHook eCosmeticsHook;
     private PacketSender packetSender;
     private DisplayPacketManager displayPacketManager;
     private PassengerPacketManager passengerPacketManager;
@@ -81,6 +91,11 @@ public final class AxoDisplayPlugin extends JavaPlugin {
     private NameTagSuppressionManager nameTagSuppressionManager;
     private VoiceChatStatusProvider simpleVoiceChatHook;
     private ModuleManager moduleManager;
+    /**
+     * Listeners, scheduled tasks and commands read the managers under its read lock; a reload
+     * swaps them under the write lock.
+     */
+    private final ConfigurationGate<ConfigurationSnapshot> configurationGate = new ConfigurationGate<>();
     /**
      * Starts as an empty list so that the isEmpty guard in registerRuntimeListeners works before
      * the first registration.
@@ -112,6 +127,9 @@ public final class AxoDisplayPlugin extends JavaPlugin {
         languageManager = new LanguageManager(this);
         bedrockHook = new BedrockHook(getLogger());
         placeholderHook = new PlaceholderHook(this);
+        eCosmeticsHook = new ECosmeticsHook(this);
+        configurationGate.initialize(new ConfigurationSnapshot(super.getConfig(), configManager, groupManager,
+            tagManager, animationManager, languageManager));
 
         packetSender = new NmsPacketSender();
         runtimeDiagnostics = new RuntimeDiagnostics();
@@ -128,7 +146,7 @@ public final class AxoDisplayPlugin extends JavaPlugin {
 
         nettyPipelineManager = new NettyPipelineManager(displayManager, bedrockHook, getLogger());
         nameTagSuppressionManager = new NameTagSuppressionManager(this, getLogger());
-        moduleManager = new ModuleManager(getLogger(), configManager::isModuleEnabled);
+        moduleManager = new ModuleManager(getLogger(), module -> configManager.isModuleEnabled(module));
         registerModules();
         registerCommand();
         // Modules start only after all of them and the command are registered. Whether each one
@@ -191,13 +209,15 @@ public final class AxoDisplayPlugin extends JavaPlugin {
     private void registerModules() {
         Runnable nothing = () -> {};
         // Each entry is enable, disable, reload. Method references bind their receiver now, so
-        // every manager must already be constructed; a null receiver fails right here. The DISPLAY
-        // reload only calls start, so listeners stay as they were.
+        // every manager must already be constructed; a null receiver fails right here. Managers
+        // that a reload replaces are reached through lambdas, which read the current field. The
+        // DISPLAY reload only calls start, so listeners stay as they were.
         moduleManager.register(PluginModule.DISPLAY, this::enableDisplayModule, this::disableDisplayModule,
             displayManager::start);
-        moduleManager.register(PluginModule.ANIMATIONS, animationManager::reload, animationManager::disable,
-            animationManager::reload);
-        moduleManager.register(PluginModule.TAGS, tagManager::reload, tagManager::disable, tagManager::reload);
+        moduleManager.register(PluginModule.ANIMATIONS, () -> animationManager.reload(),
+            () -> animationManager.disable(), () -> animationManager.reload());
+        moduleManager.register(PluginModule.TAGS, () -> tagManager.reload(), () -> tagManager.disable(),
+            () -> tagManager.reload());
         moduleManager.register(PluginModule.PLACEHOLDER_API, placeholderHook::enable, placeholderHook::disable,
             placeholderHook::reload);
         moduleManager.register(PluginModule.MINI_PLACEHOLDERS, () -> MiniPlaceholdersHook.init(getLogger()),
@@ -208,6 +228,8 @@ public final class AxoDisplayPlugin extends JavaPlugin {
             () -> TabPluginHook.reload(this));
         moduleManager.register(PluginModule.LUNAR_CLIENT, () -> LunarClientHook.init(this),
             LunarClientHook::shutdown, () -> LunarClientHook.reload(this));
+        moduleManager.register(PluginModule.ECOSMETICS, eCosmeticsHook::enable, eCosmeticsHook::disable,
+            eCosmeticsHook::reload);
         moduleManager.register(PluginModule.SIMPLE_VOICE_CHAT, this::enableSimpleVoiceChat,
             this::disableSimpleVoiceChat, this::reloadSimpleVoiceChat);
         // The interceptor has nothing to do on reload; players are injected again by
@@ -347,6 +369,100 @@ public final class AxoDisplayPlugin extends JavaPlugin {
         refreshRuntime(true);
     }
 
+    /** The outcome of a validated reload; message explains a refusal or a module that failed. */
+    public record ReloadResult(boolean success, String message) {}
+
+    public void withConfiguration(Runnable action) {
+        configurationGate.read(action);
+    }
+
+    /**
+     * The active snapshot's YAML, so every reader sees the files of the last published reload.
+     */
+    @Override
+    public FileConfiguration getConfig() {
+        ConfigurationSnapshot active = configurationGate.current();
+        return active == null ? super.getConfig() : active.yaml();
+    }
+
+    public CompletableFuture<ReloadResult> reloadPluginAsync() {
+        return publishAsync(() -> null);
+    }
+
+    /**
+     * The group is matched whatever its case, since the command lower-cases it.
+     */
+    public CompletableFuture<ReloadResult> changeGroupBackgroundAsync(String group, String color) {
+        return publishAsync(() -> {
+            GroupTemplate template = groupManager.getGroupTemplates().stream()
+                .filter(candidate -> candidate.name().equalsIgnoreCase(group)).findFirst().orElse(null);
+            if (template == null) return "el grupo '" + group + "' no existe";
+            if (ColorUtil.parseColor(color, null) == null) return "color inválido: " + color;
+            return groupManager.setGroupBackgroundColor(template.name(), color) ? null
+                : "no se pudo guardar grupos.yml";
+        });
+    }
+
+    /**
+     * The change and the validation run off the caller's thread, which may hold the read lock.
+     * The snapshot is published on the global scheduler. A refusal or a failed validation
+     * changes nothing.
+     */
+    private CompletableFuture<ReloadResult> publishAsync(Supplier<String> change) {
+        CompletableFuture<ReloadResult> result = new CompletableFuture<>();
+        boolean scheduled = SchedulerUtil.executeAsync(this, () -> {
+            try {
+                String refusal = change.get();
+                if (refusal != null) {
+                    result.complete(new ReloadResult(false, refusal));
+                    return;
+                }
+                ConfigurationCandidate candidate = ConfigurationCandidate.load(getDataFolder().toPath(),
+                    configMigrationService, animationManager.getApiAnimationNames());
+                ConfigurationSnapshot snapshot = ConfigurationSnapshot.prepare(this, candidate,
+                    configurationGate.current());
+                if (!SchedulerUtil.executeGlobal(this, () -> publish(snapshot, result))) {
+                    result.complete(new ReloadResult(false, "el plugin ya no está habilitado"));
+                }
+            } catch (RuntimeException failure) {
+                result.complete(new ReloadResult(false, failure.getMessage()));
+            }
+        });
+        if (!scheduled) result.complete(new ReloadResult(false, "el plugin ya no está habilitado"));
+        return result;
+    }
+
+    private void publish(ConfigurationSnapshot snapshot, CompletableFuture<ReloadResult> result) {
+        ConfigurationSnapshot previous = configurationGate.current();
+        try {
+            configurationGate.publish(snapshot, () -> activate(snapshot), () -> activate(previous));
+        } catch (RuntimeException | LinkageError failure) {
+            result.complete(new ReloadResult(false, "la recarga falló y se restauró la configuración anterior: "
+                + failure.getMessage()));
+            return;
+        }
+        List<String> failures = moduleManager.getTransitionFailures();
+        result.complete(failures.isEmpty() ? new ReloadResult(true, "")
+            : new ReloadResult(false, "configuración aplicada; módulos con errores: " + String.join(", ", failures)));
+    }
+
+    /**
+     * Puts the snapshot's managers in place, then reconciles the modules and rebuilds the
+     * displays against them.
+     */
+    private void activate(ConfigurationSnapshot snapshot) {
+        configManager = snapshot.config();
+        groupManager = snapshot.groups();
+        tagManager = snapshot.tags();
+        animationManager = snapshot.animations();
+        languageManager = snapshot.language();
+        moduleManager.reload();
+        if (displayManager.isRunning()) {
+            displayManager.getDisplayUpdater().start();
+        }
+        refreshRuntime(true);
+    }
+
     private void refreshRuntime(boolean recreateDisplays) {
         // Nothing runs when neither the display module nor the interceptor is running.
         if (!displayManager.isRunning() && !nettyPipelineManager.isRunning()) return;
@@ -381,6 +497,7 @@ public final class AxoDisplayPlugin extends JavaPlugin {
     public LanguageManager getLanguageManager() { return languageManager; }
     public BedrockHook getBedrockHook() { return bedrockHook; }
     public PlaceholderHook getPlaceholderHook() { return placeholderHook; }
+    public ECosmeticsHook getECosmeticsHook() { return eCosmeticsHook; }
     public DisplayManager getDisplayManager() { return displayManager; }
     public AxoDisplayApi getApi() { return api; }
     /**

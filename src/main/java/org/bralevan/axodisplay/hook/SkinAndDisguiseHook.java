@@ -100,7 +100,7 @@ public final class SkinAndDisguiseHook {
             };
             // MONITOR with ignoreCancelled set to true refreshes only for events that were not
             // cancelled.
-            plugin.getServer().getPluginManager().registerEvent(eventType, listener, EventPriority.MONITOR,
+            plugin.getServer().getPluginManager().registerEvent(eventType.asSubclass(Event.class), listener, EventPriority.MONITOR,
                     (ignored, event) -> {
                         try {
                             refresh(getter.invoke(event));

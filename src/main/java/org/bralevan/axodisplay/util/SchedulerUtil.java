@@ -23,6 +23,7 @@ public final class SchedulerUtil {
     private static final Method REGION_SCHEDULER = findMethod(Bukkit.class, "getRegionScheduler");
     private static final Method ENTITY_SCHEDULER = findMethod(Entity.class, "getScheduler");
     private static final Method OWNED_BY_CURRENT_REGION = findMethod(Bukkit.class, "isOwnedByCurrentRegion", Entity.class);
+    private static final boolean FOLIA = classExists("io.papermc.paper.threadedregions.RegionizedServer");
 
     private SchedulerUtil() {
     }
@@ -197,6 +198,22 @@ public final class SchedulerUtil {
             }, Math.max(1L, delayTicks)));
         } catch (IllegalPluginAccessException | IllegalStateException ignored) {
             return null;
+        }
+    }
+
+    /**
+     * Folia is told apart by its region-threaded server class, looked up once.
+     */
+    public static boolean isFolia() {
+        return FOLIA;
+    }
+
+    private static boolean classExists(String name) {
+        try {
+            Class.forName(name, false, SchedulerUtil.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException | LinkageError absent) {
+            return false;
         }
     }
 
