@@ -1,8 +1,10 @@
 package org.bralevan.axodisplay;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.function.Supplier;
 
 import org.bralevan.axodisplay.animation.AnimationManager;
@@ -44,6 +46,9 @@ import org.bralevan.axodisplay.packet.NmsPacketSender;
 import org.bralevan.axodisplay.packet.PacketSender;
 import org.bralevan.axodisplay.packet.PacketUtils;
 import org.bralevan.axodisplay.packet.PassengerPacketManager;
+import org.bralevan.axodisplay.preferences.PlayerDataStorage;
+import org.bralevan.axodisplay.preferences.PlayerPreferencesLifecycle;
+import org.bralevan.axodisplay.preferences.PreferencesStore;
 import org.bralevan.axodisplay.suppression.NameTagSuppressionManager;
 import org.bralevan.axodisplay.tracking.TrackingManager;
 import org.bralevan.axodisplay.tracking.ViewerTracker;
@@ -91,6 +96,7 @@ public final class AxoDisplayPlugin extends JavaPlugin {
     private NameTagSuppressionManager nameTagSuppressionManager;
     private VoiceChatStatusProvider simpleVoiceChatHook;
     private ModuleManager moduleManager;
+    private PreferencesStore preferencesStore;
     /**
      * Listeners, scheduled tasks and commands read the managers under its read lock; a reload
      * swaps them under the write lock.
@@ -121,6 +127,15 @@ public final class AxoDisplayPlugin extends JavaPlugin {
         configMigrationService.migrateAll();
 
         configManager = new ConfigManager(this);
+        try {
+            preferencesStore = new PreferencesStore(PlayerDataStorage.open(getDataFolder(), getConfig()), this::getConfig,
+                task -> { if (!SchedulerUtil.executeAsync(this, task)) throw new RejectedExecutionException(); }, getLogger());
+        } catch (SQLException | RuntimeException error) {
+            getLogger().severe("No se pudo abrir el almacenamiento de preferencias: " + error.getMessage()
+                + ". Plugin desactivado.");
+            Bukkit.getPluginManager().disablePlugin(this);
+            return;
+        }
         groupManager = new GroupManager(this);
         tagManager = new TagManager(this);
         animationManager = new AnimationManager(this);
@@ -203,6 +218,8 @@ public final class AxoDisplayPlugin extends JavaPlugin {
         // Either field is null when enabling stopped at the version check.
         if (api != null) getServer().getServicesManager().unregister(AxoDisplayApi.class, api);
         if (moduleManager != null) moduleManager.shutdown();
+        // Saved on this thread, since the scheduler refuses a disabled plugin.
+        if (preferencesStore != null) preferencesStore.close();
         getLogger().info("AxoDisplay deshabilitado correctamente.");
     }
 
@@ -472,14 +489,10 @@ public final class AxoDisplayPlugin extends JavaPlugin {
             // checked again inside the task, since a module may stop before the task runs.
             SchedulerUtil.executeEntity(this, online, () -> {
                 if (nettyPipelineManager.isRunning()) nettyPipelineManager.inject(online);
-                if (displayManager.isRunning()) {
-                    displayManager.getOrCreateDisplay(online);
-                    // Each player is updated both as a viewer of others and as a target seen by
-                    // others.
-                    trackingManager.updateTrackingForViewer(online);
-                    trackingManager.updateTrackingForTarget(online);
-                }
             });
+            // The display is created once the player's preferences are loaded; each player is then
+            // updated both as a viewer of others and as a target seen by others.
+            PlayerPreferencesLifecycle.restore(this, online);
         }
     }
 
@@ -512,4 +525,5 @@ public final class AxoDisplayPlugin extends JavaPlugin {
     public DisplayPacketManager getDisplayPacketManager() { return displayPacketManager; }
     public RuntimeDiagnostics getRuntimeDiagnostics() { return runtimeDiagnostics; }
     public ModuleManager getModuleManager() { return moduleManager; }
+    public PreferencesStore getPreferencesStore() { return preferencesStore; }
 }

@@ -1,0 +1,111 @@
+// Stand-in for CraftBukkit's CraftEntity: the Bukkit view of an NMS entity. Besides the Bukkit members it
+// keeps the state the stand-in server drives: passengers, the players tracking it, metadata and the
+// custom-name-visible flag. Entities built by AxoDisplay are never added to a world, so they are not
+// valid.
+package org.bukkit.craftbukkit.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.server.level.ServerLevel;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.metadata.MetadataValue;
+import org.bukkit.plugin.Plugin;
+
+public abstract class CraftEntity implements Entity {
+    protected final net.minecraft.world.entity.Entity entity;
+    private final Map<String, List<MetadataValue>> metadata = new ConcurrentHashMap<>();
+    private final List<Entity> passengers = new CopyOnWriteArrayList<>();
+    private final Set<Player> trackedBy = ConcurrentHashMap.newKeySet();
+    private volatile boolean customNameVisible;
+
+    protected CraftEntity(net.minecraft.world.entity.Entity entity) {
+        this.entity = entity;
+        entity.setBukkitEntity(this);
+    }
+
+    public net.minecraft.world.entity.Entity getHandle() { return entity; }
+
+    @Override
+    public int getEntityId() { return entity.getId(); }
+
+    @Override
+    public UUID getUniqueId() { return entity.getUUID(); }
+
+    @Override
+    public Location getLocation() { return new Location(getWorld(), entity.getX(), entity.getY(), entity.getZ()); }
+
+    @Override
+    public World getWorld() { return ((ServerLevel) entity.level()).getWorld(); }
+
+    @Override
+    public boolean isValid() { return false; }
+
+    @Override
+    public boolean isDead() { return false; }
+
+    @Override
+    public List<Entity> getPassengers() { return List.copyOf(passengers); }
+
+    /** Stand-in state only: the server sends the matching SetPassengers itself. */
+    public boolean addPassenger(Entity passenger) {
+        if (passenger == this || passengers.contains(passenger)) return false;
+        return passengers.add(passenger);
+    }
+
+    public boolean removePassenger(Entity passenger) { return passengers.remove(passenger); }
+
+    @Override
+    public void setGlowing(boolean glowing) { entity.setSharedFlag(net.minecraft.world.entity.Entity.FLAG_GLOWING, glowing); }
+
+    public boolean isCustomNameVisible() { return customNameVisible; }
+
+    @Override
+    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+
+    @Override
+    public Set<Player> getTrackedBy() { return Set.copyOf(trackedBy); }
+
+    /** Stand-in state: the server records which players' clients track this entity. */
+    public void addTrackedBy(Player viewer) { trackedBy.add(viewer); }
+
+    public void removeTrackedBy(Player viewer) { trackedBy.remove(viewer); }
+
+    /** One value per owning plug-in: a new value from the same plug-in replaces the old one. */
+    @Override
+    public void setMetadata(String key, MetadataValue value) {
+        metadata.compute(key, (ignored, values) -> {
+            List<MetadataValue> next = values == null ? new ArrayList<>() : new ArrayList<>(values);
+            next.removeIf(old -> old.getOwningPlugin() == value.getOwningPlugin());
+            next.add(value);
+            return List.copyOf(next);
+        });
+    }
+
+    @Override
+    public List<MetadataValue> getMetadata(String key) { return metadata.getOrDefault(key, List.of()); }
+
+    @Override
+    public boolean hasMetadata(String key) { return metadata.containsKey(key); }
+
+    @Override
+    public void removeMetadata(String key, Plugin owningPlugin) {
+        metadata.computeIfPresent(key, (ignored, values) -> {
+            List<MetadataValue> next = new ArrayList<>(values);
+            next.removeIf(old -> old.getOwningPlugin() == owningPlugin);
+            return next.isEmpty() ? null : List.copyOf(next);
+        });
+    }
+
+    @Override
+    public String toString() { return getClass().getSimpleName() + "{id=" + getEntityId() + "}"; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Bukkit's org.bukkit.event.player.PlayerEvent: the base of events about one player.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+    protected final Player player;
+
+    protected PlayerEvent(Player who) {
+        this.player = who;
+    }
+
+    protected PlayerEvent(Player who, boolean async) {
+        super(async);
+        this.player = who;
+    }
+
+    public final Player getPlayer() {
+        return player;
+    }
+}
