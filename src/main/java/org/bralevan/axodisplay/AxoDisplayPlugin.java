@@ -23,10 +23,13 @@ import org.bralevan.axodisplay.diagnostics.RuntimeDiagnostics;
 import org.bralevan.axodisplay.display.DisplayFactory;
 import org.bralevan.axodisplay.display.DisplayManager;
 import org.bralevan.axodisplay.hook.BedrockHook;
+import org.bralevan.axodisplay.hook.ClientCompatibilityHook;
+import org.bralevan.axodisplay.hook.CosmeticHeightHook;
 import org.bralevan.axodisplay.hook.ECosmeticsHook;
 import org.bralevan.axodisplay.hook.LunarClientHook;
 import org.bralevan.axodisplay.hook.MiniPlaceholdersHook;
 import org.bralevan.axodisplay.hook.PlaceholderHook;
+import org.bralevan.axodisplay.hook.SkinAndDisguiseHook;
 import org.bralevan.axodisplay.hook.TabPluginHook;
 import org.bralevan.axodisplay.hook.VanishHook;
 import org.bralevan.axodisplay.hook.VoiceChatStatusProvider;
@@ -83,6 +86,8 @@ public final class AxoDisplayPlugin extends JavaPlugin {
     private BedrockHook bedrockHook;
     private PlaceholderHook placeholderHook;
     private ECosmeticsHook eCosmeticsHook;
+    private CosmeticHeightHook cosmeticHeightHook;
+    private ClientCompatibilityHook clientCompatibilityHook;
     private PacketSender packetSender;
     private DisplayPacketManager displayPacketManager;
     private PassengerPacketManager passengerPacketManager;
@@ -143,6 +148,8 @@ public final class AxoDisplayPlugin extends JavaPlugin {
         bedrockHook = new BedrockHook(getLogger());
         placeholderHook = new PlaceholderHook(this);
         eCosmeticsHook = new ECosmeticsHook(this);
+        cosmeticHeightHook = new CosmeticHeightHook(this);
+        cosmeticHeightHook.reload();
         configurationGate.initialize(new ConfigurationSnapshot(super.getConfig(), configManager, groupManager,
             tagManager, animationManager, languageManager));
 
@@ -174,6 +181,9 @@ public final class AxoDisplayPlugin extends JavaPlugin {
         // Players already online received no join event, so they are injected and given displays
         // here.
         refreshRuntime(false);
+        SkinAndDisguiseHook.enable(this);
+        clientCompatibilityHook = new ClientCompatibilityHook(this);
+        clientCompatibilityHook.enable();
         printConsoleBanner();
         getLogger().info("AxoDisplay v" + getDescription().getVersion() + " habilitado correctamente.");
     }
@@ -218,6 +228,9 @@ public final class AxoDisplayPlugin extends JavaPlugin {
         // Either field is null when enabling stopped at the version check.
         if (api != null) getServer().getServicesManager().unregister(AxoDisplayApi.class, api);
         if (moduleManager != null) moduleManager.shutdown();
+        SkinAndDisguiseHook.disable();
+        if (clientCompatibilityHook != null) clientCompatibilityHook.close();
+        if (cosmeticHeightHook != null) cosmeticHeightHook.close();
         // Saved on this thread, since the scheduler refuses a disabled plugin.
         if (preferencesStore != null) preferencesStore.close();
         getLogger().info("AxoDisplay deshabilitado correctamente.");
@@ -478,6 +491,10 @@ public final class AxoDisplayPlugin extends JavaPlugin {
             displayManager.getDisplayUpdater().start();
         }
         refreshRuntime(true);
+        cosmeticHeightHook.reload();
+        SkinAndDisguiseHook.disable();
+        SkinAndDisguiseHook.enable(this);
+        clientCompatibilityHook.refresh();
     }
 
     private void refreshRuntime(boolean recreateDisplays) {
@@ -511,6 +528,7 @@ public final class AxoDisplayPlugin extends JavaPlugin {
     public BedrockHook getBedrockHook() { return bedrockHook; }
     public PlaceholderHook getPlaceholderHook() { return placeholderHook; }
     public ECosmeticsHook getECosmeticsHook() { return eCosmeticsHook; }
+    public CosmeticHeightHook getCosmeticHeightHook() { return cosmeticHeightHook; }
     public DisplayManager getDisplayManager() { return displayManager; }
     public AxoDisplayApi getApi() { return api; }
     /**

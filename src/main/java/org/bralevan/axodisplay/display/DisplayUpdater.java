@@ -272,8 +272,10 @@ public final class DisplayUpdater {
         int contentInterval = plugin.getConfigManager().getUpdateIntervalTicks();
         int animationInterval = analysis.animationInterval();
         RenderCadence.Due mainDue = state.main.begin(currentTick, contentInterval, animationInterval, force);
-        if (mainDue.content()) state.cosmeticYOffset = plugin.isModuleEnabled(PluginModule.ECOSMETICS)
-                ? plugin.getECosmeticsHook().getAdditionalYOffset(player) : 0.0f;
+        // The plate rises by the larger of the ECosmetics offset and the worn item's height.
+        if (mainDue.content()) state.cosmeticYOffset = Math.max(plugin.isModuleEnabled(PluginModule.ECOSMETICS)
+                ? plugin.getECosmeticsHook().getAdditionalYOffset(player) : 0.0f,
+                plugin.getCosmeticHeightHook().offset(player));
         float cosmeticYOffset = state.cosmeticYOffset;
         boolean cosmeticOffsetChanged = Float.compare(display.getLastAppliedCosmeticYOffset(), cosmeticYOffset) != 0;
         state.nextDueTick = state.main.nextTick(contentInterval, animationInterval);

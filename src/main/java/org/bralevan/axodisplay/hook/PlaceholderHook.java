@@ -42,6 +42,8 @@ public class PlaceholderHook implements Listener {
      */
     private final Set<String> warnings = ConcurrentHashMap.newKeySet();
     private final Map<UUID, Map<String, String>> apiValues = new ConcurrentHashMap<>();
+    /** The registered AxoDisplayExpansion, typed Object so PlaceholderAPI's classes load only when present. */
+    private Object expansion;
 
     public PlaceholderHook(AxoDisplayPlugin plugin) {
         this.plugin = plugin;
@@ -60,9 +62,38 @@ public class PlaceholderHook implements Listener {
         // Clearing the warnings lets problems be logged again after a reload.
         papiEnabled = Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI");
         warnings.clear();
+        if (papiEnabled) registerExpansion(); else unregisterExpansion();
+    }
+
+    /**
+     * The expansion is created by name, so its PlaceholderAPI superclass is only loaded once
+     * PlaceholderAPI is enabled.
+     */
+    private void registerExpansion() {
+        if (expansion != null) return;
+        try {
+            Object created = Class.forName("org.bralevan.axodisplay.hook.AxoDisplayExpansion", true,
+                    getClass().getClassLoader()).getConstructor(AxoDisplayPlugin.class).newInstance(plugin);
+            created.getClass().getMethod("register").invoke(created);
+            expansion = created;
+        } catch (ReflectiveOperationException | LinkageError error) {
+            warnOnce("expansion", "[AxoDisplay] No se pudo registrar la expansión de PlaceholderAPI: " + error);
+        }
+    }
+
+    private void unregisterExpansion() {
+        Object registered = expansion;
+        expansion = null;
+        if (registered == null) return;
+        try {
+            registered.getClass().getMethod("unregister").invoke(registered);
+        } catch (ReflectiveOperationException | LinkageError ignored) {
+            // PlaceholderAPI is gone, and its registry with it.
+        }
     }
 
     public void disable() {
+        unregisterExpansion();
         papiEnabled = false;
         HandlerList.unregisterAll(this);
         listening = false;
@@ -78,7 +109,10 @@ public class PlaceholderHook implements Listener {
     public void onPluginDisable(PluginDisableEvent event) {
         // Only the flag is turned off here; warnings clear when PlaceholderAPI comes back through
         // reload.
-        if (event.getPlugin().getName().equalsIgnoreCase("PlaceholderAPI")) papiEnabled = false;
+        if (event.getPlugin().getName().equalsIgnoreCase("PlaceholderAPI")) {
+            papiEnabled = false;
+            expansion = null;
+        }
     }
 
     public boolean isPapiEnabled() { return papiEnabled; }
