@@ -15,7 +15,10 @@ public class Connection {
 
     public Channel channel() { return channel; }
 
+    /** One write at a time: the stand-in's embedded channel has no event loop thread of its own. */
     public void send(Packet<?> packet) {
-        channel.writeAndFlush(packet);
+        synchronized (channel) {
+            channel.writeAndFlush(packet);
+        }
     }
 }

@@ -227,6 +227,9 @@ public class CraftPlayer extends CraftEntity implements Player {
 
     public void removePotionEffect(PotionEffectType type) { potionEffects.remove(type); }
 
+    /** The active effect of that type, or null (Bukkit's LivingEntity#getPotionEffect). */
+    public PotionEffect getPotionEffect(PotionEffectType type) { return potionEffects.get(type); }
+
     public void setStatistic(Statistic statistic, int value) { statistics.put(statistic, value); }
 
     public void addListeningPluginChannel(String channel) { listeningPluginChannels.add(channel); }
