@@ -110,7 +110,9 @@ final class ConsoleLines {
             case "stop" -> server.stop();
             case "help", "?" -> server.getConsoleSender().sendMessage(USAGE);
             default -> {
-                return false;
+                var extra = CraftServer.CONSOLE_LINES.get(words[0].toLowerCase(Locale.ROOT));
+                if (extra == null) return false;
+                extra.accept(server, words);
             }
         }
         return true;

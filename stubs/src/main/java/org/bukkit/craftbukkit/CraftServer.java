@@ -72,6 +72,36 @@ public final class CraftServer implements Server {
     }
 
     /**
+     * Console lines that stand-in plug-ins add while enabled (e.g. "speak"): the first word to the
+     * action, which gets the words of the line.
+     */
+    public static final Map<String, java.util.function.BiConsumer<CraftServer, String[]>> CONSOLE_LINES =
+        new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * A stand-in plug-in by name: one registered in STAND_IN_PLUGINS, else the class
+     * org.bukkit.craftbukkit.standin.&lt;name without symbols&gt;StandIn (e.g. Geyser-Spigot:
+     * GeyserSpigotStandIn), a JavaPlugin with a public no-argument constructor. Null when none.
+     */
+    public static StandInPlugin standIn(String name) {
+        StandInPlugin registered = STAND_IN_PLUGINS.get(name);
+        if (registered != null) return registered;
+        String className = "org.bukkit.craftbukkit.standin." + name.replaceAll("[^A-Za-z0-9]", "") + "StandIn";
+        try {
+            Class<? extends JavaPlugin> type = Class.forName(className).asSubclass(JavaPlugin.class);
+            return new StandInPlugin(new PluginDescriptionFile(name, "1.0", className), () -> {
+                try {
+                    return type.getConstructor().newInstance();
+                } catch (ReflectiveOperationException failure) {
+                    throw new IllegalStateException(failure);
+                }
+            });
+        } catch (ClassNotFoundException absent) {
+            return null;
+        }
+    }
+
+    /**
      * How to start: the server folder (plug-in data under plugins/name/), the plug-in jars or class
      * folders, the Bukkit version reported, the view distance in chunks and stand-in plug-ins.
      */

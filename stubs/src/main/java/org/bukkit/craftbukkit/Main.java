@@ -41,7 +41,7 @@ public final class Main {
                 case "--view-distance" -> viewDistance = Integer.parseInt(value(args, ++i));
                 case "--with" -> {
                     String name = value(args, ++i);
-                    CraftServer.StandInPlugin standIn = CraftServer.STAND_IN_PLUGINS.get(name);
+                    CraftServer.StandInPlugin standIn = CraftServer.standIn(name);
                     if (standIn == null) {
                         System.err.println("No hay ningún plug-in de prueba llamado " + name + "; hay: "
                             + CraftServer.STAND_IN_PLUGINS.keySet());
