@@ -1,20 +1,23 @@
 // Stand-in of the Paper server's console: runs one line typed on the stand-in server's standard input.
 // Its own lines drive the simulated clients (join, quit, as, op, perm, move, tp, sneak, gamemode,
-// kill, respawn, effect, health, wait, stop); any other line is a server command run as the console.
+// kill, respawn, effect, health, helmet, channel, wait, stop); any other line is a server command run as the console.
 package org.bukkit.craftbukkit;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
 
 import org.bukkit.GameMode;
+import org.bukkit.Material;
 import org.bukkit.command.CommandSender;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.inventory.ItemStack;
 
 final class ConsoleLines {
     static final String USAGE = "Comandos del servidor de prueba: join <nombre> [bedrock], quit <nombre>, as <nombre> <comando>,"
         + " op <nombre>, perm <nombre> <permiso> <true|false>, move <nombre> <x> <y> <z>,"
         + " tp <nombre> <x> <y> <z> [mundo], sneak <nombre> <on|off>, gamemode <nombre> <modo>, kill <nombre>,"
-        + " respawn <nombre>, effect <nombre> invisibility <on|off>, health <nombre> <n>, wait <ticks>, stop;"
+        + " respawn <nombre>, effect <nombre> invisibility <on|off>, health <nombre> <n>, helmet <nombre> <material|none>, channel <nombre> <canal>..., wait <ticks>, stop;"
         + " cualquier otra línea es un comando del servidor (ad reload, axodisplay modules).";
 
     private final CraftServer server;
@@ -99,9 +102,24 @@ final class ConsoleLines {
                 if (!words[2].equalsIgnoreCase("invisibility")) throw usage("effect <nombre> invisibility <on|off>");
                 players.invisibility(player(words[1]), bool(words[3], "on", "off", "effect <nombre> invisibility <on|off>"));
             }
+            case "helmet" -> {
+                expect(words, 3, 3, "helmet <nombre> <material|none>");
+                CraftPlayer player = player(words[1]);
+                Material material = null;
+                if (!words[2].equalsIgnoreCase("none")) {
+                    material = Material.matchMaterial(words[2]);
+                    if (material == null || !material.isItem() || material.isAir()) throw usage("helmet <nombre> <material|none>");
+                }
+                player.getInventory().setHelmet(material == null ? null : new ItemStack(material));
+                server.getConsoleSender().sendMessage("Casco de " + player.getName() + ": " + (material == null ? "ninguno" : material));
+            }
             case "health" -> {
                 expect(words, 3, 3, "health <nombre> <n>");
                 players.health(player(words[1]), number(words[2]));
+            }
+            case "channel" -> {
+                expect(words, 3, Integer.MAX_VALUE, "channel <nombre> <canal>...");
+                players.registerChannels(player(words[1]), List.of(words).subList(2, words.length));
             }
             case "wait" -> {
                 expect(words, 2, 2, "wait <ticks>");

@@ -80,13 +80,17 @@ public final class CraftServer implements Server {
 
     /**
      * A stand-in plug-in by name: one registered in STAND_IN_PLUGINS, else the class
-     * org.bukkit.craftbukkit.standin.&lt;name without symbols&gt;StandIn (e.g. Geyser-Spigot:
-     * GeyserSpigotStandIn), a JavaPlugin with a public no-argument constructor. Null when none.
+     * org.bukkit.craftbukkit.standin.&lt;name without symbols, first letter upper case&gt;StandIn (e.g.
+     * Geyser-Spigot: GeyserSpigotStandIn, floodgate: FloodgateStandIn), a JavaPlugin with a public
+     * no-argument constructor. Null when none.
      */
     public static StandInPlugin standIn(String name) {
         StandInPlugin registered = STAND_IN_PLUGINS.get(name);
         if (registered != null) return registered;
-        String className = "org.bukkit.craftbukkit.standin." + name.replaceAll("[^A-Za-z0-9]", "") + "StandIn";
+        String simple = name.replaceAll("[^A-Za-z0-9]", "");
+        if (simple.isEmpty()) return null;
+        String className = "org.bukkit.craftbukkit.standin." + Character.toUpperCase(simple.charAt(0))
+            + simple.substring(1) + "StandIn";
         try {
             Class<? extends JavaPlugin> type = Class.forName(className).asSubclass(JavaPlugin.class);
             return new StandInPlugin(new PluginDescriptionFile(name, "1.0", className), () -> {

@@ -51,6 +51,7 @@ import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRegisterChannelEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
@@ -93,7 +94,7 @@ public final class SimulatedPlayers {
             for (String line : CraftServer.stripColors(text).split("\n", -1)) record(name, null, "[" + name + " <- chat] " + line);
         });
         player.setPluginMessageSink((channelName, bytes) ->
-            record(name, null, "[" + name + " <- plugin-message] " + channelName + " (" + bytes.length + " bytes)"));
+            record(name, null, "[" + name + " <- " + channelName + "] " + new String(bytes, StandardCharsets.UTF_8)));
         if (bedrockClient) bedrock.add(uuid);
         channels.put(uuid, channel);
         synchronized (online) {
@@ -217,6 +218,15 @@ public final class SimulatedPlayers {
         if (on) player.addPotionEffect(added);
         else player.removePotionEffect(type);
         player.setInvisible(on);
+    }
+
+    /**
+     * The client announces the plug-in channels it listens on: all are added, then
+     * PlayerRegisterChannelEvent fires for each.
+     */
+    public void registerChannels(CraftPlayer player, List<String> channels) {
+        channels.forEach(player::addListeningPluginChannel);
+        for (String channel : channels) server.getPluginManager().callEvent(new PlayerRegisterChannelEvent(player, channel));
     }
 
     /** Health between 0 and the maximum; 0 kills. */

@@ -1,0 +1,84 @@
+package org.bralevan.axodisplay;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.digitalingot.feather.serverapi.api.FeatherAPI;
+import net.digitalingot.feather.serverapi.api.model.FeatherMod;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
+
+import org.bukkit.craftbukkit.CraftServer;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 31: plates rebuilt after a skin or disguise change, tracking reconciled when a cinematic
+ * starts, Feather's nametags mod turned off.
+ */
+class SkinsDisguisesClientsTest {
+
+    private static final Path PLUGIN = Path.of("target", "classes");
+    private static final Pattern TRACKING_CALLS = Pattern.compile("tracking por objetivo: llamadas=(\\d+)");
+
+    @Test
+    void skinOrDisguiseRebuildsThePlateCinematicReconcilesTrackingFeatherNametagsTurnedOff(@TempDir Path directory) {
+        CraftServer server = CraftServer.start(CraftServer.Options.of(directory, PLUGIN)
+            .withStandIn(CraftServer.standIn("SkinsRestorer"))
+            .withStandIn(CraftServer.standIn("LibsDisguises"))
+            .withStandIn(CraftServer.standIn("Typewriter"))
+            .withStandIn(CraftServer.standIn("FeatherServerAPI")));
+        try {
+            Player alice = server.join("Alice");
+            Player bob = server.join("Bob");
+            server.console("feather Bob");
+            server.tick(50);
+            assertEquals(List.of(new FeatherMod("zoom")),
+                List.copyOf(FeatherAPI.getPlayerService().getPlayer(bob.getUniqueId()).getEnabledMods().join()));
+
+            int shown = plateOn(server.receivedPackets("Bob"), alice);
+            for (String change : List.of("skin Alice", "disguise Alice on")) {
+                int plate = shown;
+                server.clearReceived();
+                server.console(change);
+                server.tick(5);
+                List<Object> packets = server.receivedPackets("Bob");
+                shown = plateOn(packets, alice);
+                assertTrue(packets.stream().anyMatch(packet -> packet instanceof ClientboundRemoveEntitiesPacket remove
+                    && remove.getEntityIds().contains(plate)), change + ": " + server.received("Bob"));
+                assertNotEquals(plate, shown, change);
+            }
+
+            int reconciled = targetTrackingCalls(server);
+            server.console("cinematic Alice start");
+            server.tick(5);
+            assertTrue(targetTrackingCalls(server) > reconciled);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The calls of per-target tracking that "ad debug metrics" counts. */
+    private static int targetTrackingCalls(CraftServer server) {
+        server.console("ad debug metrics");
+        String metrics = server.output().reversed().stream().filter(line -> line.contains("tracking por objetivo")).findFirst().orElseThrow();
+        Matcher calls = TRACKING_CALLS.matcher(metrics);
+        return calls.find() ? Integer.parseInt(calls.group(1)) : -1;
+    }
+
+    /** The display last mounted on the player. */
+    private static int plateOn(List<Object> packets, Player player) {
+        return packets.stream()
+            .filter(packet -> packet instanceof ClientboundSetPassengersPacket mount && mount.getVehicle() == player.getEntityId())
+            .map(packet -> ((ClientboundSetPassengersPacket) packet).getPassengers()[0])
+            .reduce((first, second) -> second)
+            .orElseThrow();
+    }
+}
