@@ -1,6 +1,6 @@
 // Stand-in for Bukkit's org.bukkit.Bukkit: the static facade over the running Server, with only the
-// members AxoDisplay calls. There is deliberately no Folia region/async scheduler here, so the
-// plug-in takes its BukkitScheduler path.
+// members AxoDisplay calls, Paper's region, async and global schedulers among them (as on Paper, the
+// main thread owns every region).
 package org.bukkit;
 
 import java.util.Collection;
@@ -41,6 +41,27 @@ public final class Bukkit {
 
     public static BukkitScheduler getScheduler() {
         return server.getScheduler();
+    }
+
+    public static io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler getGlobalRegionScheduler() {
+        return server.getGlobalRegionScheduler();
+    }
+
+    public static io.papermc.paper.threadedregions.scheduler.AsyncScheduler getAsyncScheduler() {
+        return server.getAsyncScheduler();
+    }
+
+    public static io.papermc.paper.threadedregions.scheduler.RegionScheduler getRegionScheduler() {
+        return server.getRegionScheduler();
+    }
+
+    /** Without regions, the main thread owns every entity and every chunk. */
+    public static boolean isOwnedByCurrentRegion(org.bukkit.entity.Entity entity) {
+        return server.isPrimaryThread();
+    }
+
+    public static boolean isOwnedByCurrentRegion(World world, int chunkX, int chunkZ) {
+        return server.isPrimaryThread();
     }
 
     public static ServicesManager getServicesManager() {

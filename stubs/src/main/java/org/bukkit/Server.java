@@ -43,6 +43,13 @@ public interface Server {
     /** In chunks. */
     int getViewDistance();
 
+    /** Paper's schedulers; on a server without regions every task runs on the main thread. */
+    io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler getGlobalRegionScheduler();
+
+    io.papermc.paper.threadedregions.scheduler.AsyncScheduler getAsyncScheduler();
+
+    io.papermc.paper.threadedregions.scheduler.RegionScheduler getRegionScheduler();
+
     BlockData createBlockData(Material material);
 
     /** Throws IllegalArgumentException when the text is not valid block data. */

@@ -154,6 +154,8 @@ public final class AxoDisplayApiImpl implements AxoDisplayApi {
             PlayerDisplay display = plugin.getDisplayManager().getDisplay(player);
             DisplayLayerInstance layer = display == null ? null : display.getLayer(layerId);
             if (layer == null) return false;
+            // Kept as the layer's requested visibility, so the next render pass does not undo it.
+            layer.setRequestedVisible(visible);
             layer.setVisible(visible);
             // Setting the flag alone doesn't update viewers. This sync pushes the change out.
             plugin.getTrackingManager().syncVisibleLayers(player, display);

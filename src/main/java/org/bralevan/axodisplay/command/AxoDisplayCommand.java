@@ -14,6 +14,7 @@ import org.bralevan.axodisplay.model.PlayerDisplay;
 import org.bralevan.axodisplay.module.PluginModule;
 import org.bralevan.axodisplay.util.ColorUtil;
 import org.bralevan.axodisplay.util.SchedulerUtil;
+import org.bralevan.axodisplay.util.TextUtil;
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -123,7 +124,8 @@ public final class AxoDisplayCommand implements CommandExecutor, TabCompleter {
                         // javaDisplay.
                         boolean isBedrock = plugin.getBedrockHook().isBedrockPlayer(player);
                         for (TagTemplate t : unlocked) {
-                            String display = isBedrock ? t.bedrockDisplay() : t.javaDisplay();
+                            String display = TextUtil.toLegacy(TextUtil.parse(
+                                    isBedrock ? t.bedrockDisplay() : t.javaDisplay()));
                             player.sendMessage(" §7- §f" + t.name() + " §8» " + display);
                         }
                     } else {

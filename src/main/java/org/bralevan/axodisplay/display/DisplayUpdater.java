@@ -443,7 +443,7 @@ public final class DisplayUpdater {
             boolean conditionVisible = template.condition().isBlank()
                     || ConditionUtil.usesViewerContext(template.condition())
                     || ConditionUtil.evaluateExpression(template.condition(), layerResolver);
-            boolean visible = template.visible() && conditionVisible
+            boolean visible = layer.requestedVisible() && conditionVisible
                     && groupVisible && !hideOnSneak;
             if (layer.visible() != visible) {
                 layer.setVisible(visible);
@@ -664,7 +664,7 @@ public final class DisplayUpdater {
             withViewerSnapshot(target, viewer, state, cadence, references, due.content(), () -> {
             Function<String, Object> layerResolver= cadence.resolver(
                 new PlayerConditionResolver(plugin, target, cadence.viewerValues()));
-            boolean visible = template.visible() && !hideOnSneak
+            boolean visible = layer.requestedVisible() && !hideOnSneak
                     && ConditionUtil.evaluateExpression(group.condition(), layerResolver)
                     && ConditionUtil.evaluateExpression(template.condition(), layerResolver);
             long animationTick = layer.animationElapsedTick(

@@ -1,6 +1,7 @@
 package org.bralevan.axodisplay.listener;
 
 import org.bralevan.axodisplay.AxoDisplayPlugin;
+import org.bralevan.axodisplay.hook.VanishHook;
 import org.bralevan.axodisplay.tracking.PlayerTrackingAccess;
 import org.bralevan.axodisplay.util.SchedulerUtil;
 import org.bukkit.GameMode;
@@ -124,6 +125,8 @@ public final class PlayerStateListener implements Listener {
                 SchedulerUtil.runEntityLater(plugin, player, () -> {
                     if (!player.isOnline()) return;
 
+                    // The vanish state cached before the effect changed would hide or show wrongly.
+                    VanishHook.invalidateCache(player);
                     plugin.getTrackingManager().updateTrackingForTarget(player);
                 }, null, 1L);
             }

@@ -18,6 +18,8 @@ public final class DisplayLayerInstance {
 
     private volatile String lastRenderedContent;
     private volatile boolean visible;
+    /** The visibility asked for: the template's until the API changes it; conditions apply on top. */
+    private volatile boolean requestedVisible;
     /**
      * Long.MIN_VALUE means "never updated", so the first isUpdateDue call always returns true.
      */
@@ -43,6 +45,7 @@ public final class DisplayLayerInstance {
         // The initial visibility comes from the template; setVisible later changes only this
         // instance.
         this.visible = template.visible();
+        this.requestedVisible = template.visible();
     }
 
     public DisplayLayerTemplate template() { return this.template; }
@@ -77,6 +80,8 @@ public final class DisplayLayerInstance {
 
     public boolean visible() { return this.visible; }
     public void setVisible(final boolean visible) { this.visible = visible; }
+    public boolean requestedVisible() { return this.requestedVisible; }
+    public void setRequestedVisible(final boolean requestedVisible) { this.requestedVisible = requestedVisible; }
 
     public String lastViewerRender(final UUID viewerUuid) {
         return this.lastViewerRender.get(viewerUuid);

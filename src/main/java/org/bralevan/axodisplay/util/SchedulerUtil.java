@@ -29,11 +29,12 @@ public final class SchedulerUtil {
     }
 
     /**
-     * Returns false for a null or disabled plugin, a null task, or a scheduling call that threw.
+     * Returns false for a null or disabled plugin (but see runWhileDisabling), a null task, or a
+     * scheduling call that threw.
      */
     public static boolean executeGlobal(Plugin plugin, Runnable task) {
         if (!canSchedule(plugin) || task == null) {
-            return false;
+            return runWhileDisabling(plugin, task);
         }
         Object scheduler = globalScheduler();
         if (scheduler != null) {
@@ -144,7 +145,7 @@ public final class SchedulerUtil {
 
     public static boolean executeEntity(Plugin plugin, Entity entity, Runnable task) {
         if (!canSchedule(plugin) || entity == null || task == null) {
-            return false;
+            return entity != null && runWhileDisabling(plugin, task);
         }
         Runnable guarded = guardConfiguration(plugin, task);
         Object scheduler = entityScheduler(entity);
@@ -223,6 +224,19 @@ public final class SchedulerUtil {
      */
     private static boolean canSchedule(Plugin plugin) {
         return plugin != null && plugin.isEnabled();
+    }
+
+    /**
+     * Bukkit clears the enabled flag before onDisable, so the cleanup onDisable asks for on the main
+     * thread (destroying displays, restoring name tags) runs at once, since no later tick would run
+     * it. Anywhere else the task is still turned away with false.
+     */
+    private static boolean runWhileDisabling(Plugin plugin, Runnable task) {
+        if (plugin == null || plugin.isEnabled() || task == null || !Bukkit.getServer().isPrimaryThread()) {
+            return false;
+        }
+        guardConfiguration(plugin, task).run();
+        return true;
     }
 
     private static Runnable guardConfiguration(Plugin plugin, Runnable task) {

@@ -134,13 +134,15 @@ public final class CraftServer implements Server {
     private final Options options;
     private final Logger logger = Logger.getLogger("Minecraft");
     private final CraftScheduler scheduler = new CraftScheduler();
+    private final org.bukkit.craftbukkit.scheduler.CraftRegionScheduler regionScheduler =
+        new org.bukkit.craftbukkit.scheduler.CraftRegionScheduler(scheduler);
     private final CraftServicesManager servicesManager = new CraftServicesManager();
     private final StandardMessenger messenger = new StandardMessenger();
     private final CraftScoreboardManager scoreboardManager = new CraftScoreboardManager();
     private final CraftPluginManager pluginManager = new CraftPluginManager(this);
     private final ConsoleSender console = new ConsoleSender();
     private final Map<String, CraftWorld> worlds = new LinkedHashMap<>();
-    private final List<URLClassLoader> pluginLoaders = new ArrayList<>();
+    private final List<PluginClassLoader> pluginLoaders = new ArrayList<>();
     private final List<String> output = new ArrayList<>();
     private final SimulatedPlayers players;
     private final ConsoleLines consoleLines;
@@ -202,7 +204,7 @@ public final class CraftServer implements Server {
             List<URL> urls = new ArrayList<>(List.of(source.toUri().toURL()));
             if (description.getLoader() != null) {
                 try (PluginClassLoader bootstrap = new PluginClassLoader(description.getName() + " (loader)",
-                        urls, getClass().getClassLoader())) {
+                        urls, getClass().getClassLoader(), List.of())) {
                     PluginLoader loader = (PluginLoader) bootstrap.loadClass(description.getLoader())
                         .getDeclaredConstructor().newInstance();
                     CraftPluginClasspathBuilder builder = new CraftPluginClasspathBuilder();
@@ -213,7 +215,8 @@ public final class CraftServer implements Server {
                     }
                 }
             }
-            PluginClassLoader classLoader = new PluginClassLoader(description.getName(), urls, getClass().getClassLoader());
+            PluginClassLoader classLoader = new PluginClassLoader(description.getName(), urls, getClass().getClassLoader(),
+                List.copyOf(pluginLoaders));
             pluginLoaders.add(classLoader);
             JavaPlugin plugin = classLoader.loadClass(description.getMain()).asSubclass(JavaPlugin.class)
                 .getDeclaredConstructor().newInstance();
@@ -463,6 +466,25 @@ public final class CraftServer implements Server {
         return new CraftPlayerProfile(uniqueId, null);
     }
 
+    public org.bukkit.craftbukkit.scheduler.CraftRegionScheduler regionScheduler() {
+        return regionScheduler;
+    }
+
+    @Override
+    public io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler getGlobalRegionScheduler() {
+        return regionScheduler;
+    }
+
+    @Override
+    public io.papermc.paper.threadedregions.scheduler.AsyncScheduler getAsyncScheduler() {
+        return regionScheduler;
+    }
+
+    @Override
+    public io.papermc.paper.threadedregions.scheduler.RegionScheduler getRegionScheduler() {
+        return regionScheduler;
+    }
+
     @Override
     public boolean isPrimaryThread() {
         return scheduler.isPrimaryThread();
@@ -529,15 +551,32 @@ public final class CraftServer implements Server {
     /**
      * A plug-in's class loader: its own jar (or class folder) and libraries first, then the host's
      * classes, so each server gets fresh copies of the plug-in's classes even when the host's class
-     * path holds them too (tests).
+     * path holds them too (tests). Between the two come the classes of the plug-ins loaded before,
+     * as a Paper plug-in sees those of the plug-ins it depends on (e.g. a plug-in using AxoDisplayApi).
      */
     private static final class PluginClassLoader extends URLClassLoader {
         static {
             registerAsParallelCapable();
         }
 
-        PluginClassLoader(String name, List<URL> urls, ClassLoader parent) {
+        private final List<PluginClassLoader> loadedBefore;
+
+        PluginClassLoader(String name, List<URL> urls, ClassLoader parent, List<PluginClassLoader> loadedBefore) {
             super(name, urls.toArray(URL[]::new), parent);
+            this.loadedBefore = loadedBefore;
+        }
+
+        /** A class of this plug-in's own jar or folder, or null. */
+        private Class<?> ownClass(String name) {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> type = findLoadedClass(name);
+                if (type != null) return type;
+                try {
+                    return findClass(name);
+                } catch (ClassNotFoundException notOwn) {
+                    return null;
+                }
+            }
         }
 
         @Override
@@ -548,8 +587,9 @@ public final class CraftServer implements Server {
                     try {
                         type = findClass(name);
                     } catch (ClassNotFoundException notOwn) {
-                        // Not in the plug-in: the host has it.
+                        // Not in the plug-in: one loaded before or the host has it.
                     }
+                    for (int i = 0; type == null && i < loadedBefore.size(); i++) type = loadedBefore.get(i).ownClass(name);
                 }
                 if (type == null) type = getParent().loadClass(name);
                 if (resolve) resolveClass(type);

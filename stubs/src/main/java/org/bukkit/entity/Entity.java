@@ -1,5 +1,5 @@
 // Stand-in for Bukkit's org.bukkit.entity.Entity: only the members AxoDisplay calls (getTrackedBy is
-// Paper's, reached by reflection). No getScheduler(): AxoDisplay then uses the Bukkit scheduler.
+// Paper's, reached by reflection, as is Paper's getScheduler()).
 package org.bukkit.entity;
 
 import java.util.List;
@@ -31,4 +31,7 @@ public interface Entity extends Metadatable {
 
     /** Players whose clients currently track this entity. */
     Set<Player> getTrackedBy();
+
+    /** Paper's scheduler that follows this entity. */
+    io.papermc.paper.threadedregions.scheduler.EntityScheduler getScheduler();
 }

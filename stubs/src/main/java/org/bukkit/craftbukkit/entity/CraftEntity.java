@@ -75,6 +75,11 @@ public abstract class CraftEntity implements Entity {
     @Override
     public Set<Player> getTrackedBy() { return Set.copyOf(trackedBy); }
 
+    @Override
+    public io.papermc.paper.threadedregions.scheduler.EntityScheduler getScheduler() {
+        return ((org.bukkit.craftbukkit.CraftServer) org.bukkit.Bukkit.getServer()).regionScheduler().forEntity(this);
+    }
+
     /** Stand-in state: the server records which players' clients track this entity. */
     public void addTrackedBy(Player viewer) { trackedBy.add(viewer); }
 

@@ -1,0 +1,15 @@
+// Stand-in for Paper's io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler: only the
+// members AxoDisplay calls.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.plugin.Plugin;
+
+public interface GlobalRegionScheduler {
+    void execute(Plugin plugin, Runnable run);
+
+    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
+
+    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks);
+}
