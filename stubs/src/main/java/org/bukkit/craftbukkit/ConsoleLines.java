@@ -1,6 +1,6 @@
 // Stand-in of the Paper server's console: runs one line typed on the stand-in server's standard input.
 // Its own lines drive the simulated clients (join, quit, as, op, perm, move, tp, sneak, gamemode,
-// kill, respawn, effect, health, helmet, channel, wait, stop); any other line is a server command run as the console.
+// kill, respawn, effect, health, helmet, channel, complete, wait, stop); any other line is a server command run as the console.
 package org.bukkit.craftbukkit;
 
 import java.util.List;
@@ -17,7 +17,8 @@ final class ConsoleLines {
     static final String USAGE = "Comandos del servidor de prueba: join <nombre> [bedrock], quit <nombre>, as <nombre> <comando>,"
         + " op <nombre>, perm <nombre> <permiso> <true|false>, move <nombre> <x> <y> <z>,"
         + " tp <nombre> <x> <y> <z> [mundo], sneak <nombre> <on|off>, gamemode <nombre> <modo>, kill <nombre>,"
-        + " respawn <nombre>, effect <nombre> invisibility <on|off>, health <nombre> <n>, helmet <nombre> <material|none>, channel <nombre> <canal>..., wait <ticks>, stop;"
+        + " respawn <nombre>, effect <nombre> invisibility <on|off>, health <nombre> <n>, helmet <nombre> <material|none>, channel <nombre> <canal>...,"
+        + " complete <nombre|console> <comando a medias>, wait <ticks>, stop;"
         + " cualquier otra línea es un comando del servidor (ad reload, axodisplay modules).";
 
     private final CraftServer server;
@@ -31,6 +32,14 @@ final class ConsoleLines {
         if (line.isEmpty()) return;
         String[] words = line.split("\\s+");
         try {
+            if (words[0].equalsIgnoreCase("complete") && words.length >= 3) {
+                // The rest of the raw line, trailing space kept: "ad " completes a new argument.
+                String partial = input.stripLeading().split("\\s+", 3)[2];
+                CommandSender sender = words[1].equalsIgnoreCase("console") ? server.getConsoleSender() : player(words[1]);
+                server.getConsoleSender().sendMessage("Sugerencias: "
+                    + server.getPluginManager().getCommandMap().complete(sender, partial));
+                return;
+            }
             if (!runOwn(words, line)) dispatch(server.getConsoleSender(), line);
         } catch (IllegalArgumentException wrong) {
             server.getConsoleSender().sendMessage(wrong.getMessage());
