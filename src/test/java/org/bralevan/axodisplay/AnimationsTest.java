@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
-
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.entity.Player;
 import org.joml.Vector3f;
@@ -72,23 +70,23 @@ class AnimationsTest {
             server.join("Bob");
             server.tick(40);
             List<Object> packets = server.receivedPackets("Bob");
-            int[] mount = lastMount(packets, alice);
+            List<Integer> mount = PlatePackets.passengers(packets, alice);
             assertEquals(List.of("A Alice", "B Alice", "C Alice", "A Alice"),
-                changes(PlatePackets.values(packets, Set.of(mount[0]), "text")).subList(0, 4),
+                changes(PlatePackets.values(packets, Set.of(mount.get(0)), "text")).subList(0, 4),
                 String.join("\n", server.received("Bob")));
 
-            List<Double> heights = PlatePackets.values(packets, Set.of(mount[2]), "translation").stream()
+            List<Double> heights = PlatePackets.values(packets, Set.of(mount.get(2)), "translation").stream()
                 .map(value -> Math.round(((Vector3f) value).y * 100) / 100.0).toList();
             assertTrue(changes(heights).size() >= 4, heights.toString());
             assertTrue(heights.stream().allMatch(y -> y >= 0.8 && y < 1.2), heights.toString());
             assertTrue(heights.get(1) > heights.get(0), heights.toString());
 
             // The layer's own text animation holds its first frame while its condition is false.
-            assertEquals(List.of("uno"), changes(PlatePackets.values(packets, Set.of(mount[1]), "text")));
+            assertEquals(List.of("uno"), changes(PlatePackets.values(packets, Set.of(mount.get(1)), "text")));
             server.console("health Alice 10");
             server.tick(20);
             assertEquals(List.of("uno", "dos", "uno", "dos"),
-                changes(PlatePackets.values(server.receivedPackets("Bob"), Set.of(mount[1]), "text")).subList(0, 4));
+                changes(PlatePackets.values(server.receivedPackets("Bob"), Set.of(mount.get(1)), "text")).subList(0, 4));
         } finally {
             server.stop();
         }
@@ -101,13 +99,5 @@ class AnimationsTest {
             if (changes.isEmpty() || !changes.getLast().equals(value)) changes.add(value);
         }
         return changes;
-    }
-
-    /** The passenger list last sent to the viewer for the target's vehicle. */
-    private static int[] lastMount(List<Object> packets, Player target) {
-        return packets.stream()
-            .filter(packet -> packet instanceof ClientboundSetPassengersPacket mount && mount.getVehicle() == target.getEntityId())
-            .map(packet -> ((ClientboundSetPassengersPacket) packet).getPassengers())
-            .reduce((first, second) -> second).orElseThrow();
     }
 }

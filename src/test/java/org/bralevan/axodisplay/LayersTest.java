@@ -1,6 +1,5 @@
 package org.bralevan.axodisplay;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,11 +9,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.IntStream;
 
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
-import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.entity.Player;
@@ -61,22 +58,22 @@ class LayersTest {
             server.join("Bob");
             server.tick(20);
             List<Object> toBob = server.receivedPackets("Bob");
-            int[] mount = lastMount(toBob, alice);
+            List<Integer> mount = PlatePackets.passengers(toBob, alice);
             assertEquals(List.of("text_display", "item_display", "text_display"), types(toBob, mount),
                 String.join("\n", server.received("Bob")));
             assertTrue(server.output().stream().anyMatch(line -> line.contains(
                 "Tipo de display desconocido ('SPHERE') en displayGroups.esfera.type; capa omitida.")));
-            assertEquals("Rango", PlatePackets.values(toBob, Set.of(mount[2]), "text").getLast());
+            assertEquals("Rango", PlatePackets.values(toBob, Set.of(mount.get(2)), "text").getLast());
 
             server.console("health Alice 10");
             server.tick(20);
             int blockId = -1;
             for (String viewer : List.of("Bob", "Alice")) {
                 List<Object> packets = server.receivedPackets(viewer);
-                int[] withBlock = lastMount(packets, alice);
+                List<Integer> withBlock = PlatePackets.passengers(packets, alice);
                 assertEquals(List.of("text_display", "block_display", "item_display", "text_display"),
                     types(packets, withBlock), viewer + "\n" + String.join("\n", server.received(viewer)));
-                blockId = withBlock[1];
+                blockId = withBlock.get(1);
             }
 
             server.clearReceived();
@@ -88,7 +85,7 @@ class LayersTest {
                     .filter(packet -> packet instanceof ClientboundRemoveEntitiesPacket)
                     .map(packet -> List.copyOf(((ClientboundRemoveEntitiesPacket) packet).getEntityIds())).toList(),
                     viewer + "\n" + String.join("\n", server.received(viewer)));
-                assertArrayEquals(mount, lastMount(packets, alice));
+                assertEquals(mount, PlatePackets.passengers(packets, alice));
             }
         } finally {
             server.stop();
@@ -96,19 +93,11 @@ class LayersTest {
     }
 
     /** The entity type spawned for each id of the mount, in mount order. */
-    private static List<String> types(List<Object> packets, int[] mount) {
+    private static List<String> types(List<Object> packets, List<Integer> mount) {
         Map<Integer, String> spawned = new HashMap<>();
         for (Object packet : packets) {
             if (packet instanceof ClientboundAddEntityPacket add) spawned.put(add.getId(), add.getType().toString());
         }
-        return IntStream.of(mount).mapToObj(spawned::get).toList();
-    }
-
-    /** The passenger list last sent to the viewer for the target's vehicle. */
-    private static int[] lastMount(List<Object> packets, Player target) {
-        return packets.stream()
-            .filter(packet -> packet instanceof ClientboundSetPassengersPacket mount && mount.getVehicle() == target.getEntityId())
-            .map(packet -> ((ClientboundSetPassengersPacket) packet).getPassengers())
-            .reduce((first, second) -> second).orElseThrow();
+        return mount.stream().map(spawned::get).toList();
     }
 }

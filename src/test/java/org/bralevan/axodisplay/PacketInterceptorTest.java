@@ -1,9 +1,9 @@
 package org.bralevan.axodisplay;
 
-import static org.bralevan.axodisplay.ReceivedPlates.configure;
-import static org.bralevan.axodisplay.ReceivedPlates.mounted;
-import static org.bralevan.axodisplay.ReceivedPlates.plateIds;
-import static org.bralevan.axodisplay.ReceivedPlates.removed;
+import static org.bralevan.axodisplay.PlatePackets.configure;
+import static org.bralevan.axodisplay.PlatePackets.passengers;
+import static org.bralevan.axodisplay.PlatePackets.plateIds;
+import static org.bralevan.axodisplay.PlatePackets.removed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -52,7 +52,7 @@ class PacketInterceptorTest {
 
             server.clearReceived();
             send(bob, new ClientboundSetPassengersPacket(alice.getEntityId(), new int[0]));
-            assertEquals(List.copyOf(plate), mounted(server.receivedPackets("Bob"), alice));
+            assertEquals(List.copyOf(plate), passengers(server.receivedPackets("Bob"), alice));
 
             send(bob, new ClientboundRemoveEntitiesPacket(alice.getEntityId()));
             Set<Integer> gone = new HashSet<>(plate);

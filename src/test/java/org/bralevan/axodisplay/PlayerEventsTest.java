@@ -1,9 +1,9 @@
 package org.bralevan.axodisplay;
 
-import static org.bralevan.axodisplay.ReceivedPlates.configure;
-import static org.bralevan.axodisplay.ReceivedPlates.plateIds;
-import static org.bralevan.axodisplay.ReceivedPlates.removed;
-import static org.bralevan.axodisplay.ReceivedPlates.texts;
+import static org.bralevan.axodisplay.PlatePackets.configure;
+import static org.bralevan.axodisplay.PlatePackets.plateIds;
+import static org.bralevan.axodisplay.PlatePackets.removed;
+import static org.bralevan.axodisplay.PlatePackets.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

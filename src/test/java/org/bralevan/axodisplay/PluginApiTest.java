@@ -1,10 +1,10 @@
 package org.bralevan.axodisplay;
 
-import static org.bralevan.axodisplay.ReceivedPlates.configure;
-import static org.bralevan.axodisplay.ReceivedPlates.mounted;
-import static org.bralevan.axodisplay.ReceivedPlates.plateIds;
-import static org.bralevan.axodisplay.ReceivedPlates.removed;
-import static org.bralevan.axodisplay.ReceivedPlates.texts;
+import static org.bralevan.axodisplay.PlatePackets.configure;
+import static org.bralevan.axodisplay.PlatePackets.passengers;
+import static org.bralevan.axodisplay.PlatePackets.plateIds;
+import static org.bralevan.axodisplay.PlatePackets.removed;
+import static org.bralevan.axodisplay.PlatePackets.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -74,7 +74,7 @@ class PluginApiTest {
             server.console("api layer-visible Alice extra false");
             server.tick(20);
             assertEquals(layer, removed(server.receivedPackets("Bob")));
-            assertEquals(List.copyOf(plate), mounted(server.receivedPackets("Bob"), alice), String.join("\n", server.received("Bob")));
+            assertEquals(List.copyOf(plate), passengers(server.receivedPackets("Bob"), alice), String.join("\n", server.received("Bob")));
 
             List<String> events = server.output().stream().filter(line -> line.startsWith("[AxoApiUser] Cambio ")).toList();
             assertEquals(List.of("[AxoApiUser] Cambio TEXT_UPDATED ", "[AxoApiUser] Cambio LAYER_ADDED extra",
