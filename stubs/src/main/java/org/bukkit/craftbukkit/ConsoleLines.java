@@ -154,9 +154,7 @@ final class ConsoleLines {
     }
 
     private CraftPlayer player(String name) {
-        CraftPlayer player = server.players().find(name);
-        if (player == null) throw new IllegalArgumentException("No hay ningún jugador conectado llamado " + name);
-        return player;
+        return server.players().named(name);
     }
 
     static int ticks(String text) {

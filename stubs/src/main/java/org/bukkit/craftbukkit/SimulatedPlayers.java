@@ -321,6 +321,13 @@ public final class SimulatedPlayers {
         }
     }
 
+    /** The online player of that name, for a console line; unknown names are refused. */
+    public CraftPlayer named(String name) {
+        CraftPlayer player = find(name);
+        if (player == null) throw new IllegalArgumentException("No hay ningún jugador conectado llamado " + name);
+        return player;
+    }
+
     public boolean isBedrock(UUID player) {
         return bedrock.contains(player);
     }

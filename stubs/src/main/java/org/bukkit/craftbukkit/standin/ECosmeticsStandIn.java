@@ -47,8 +47,7 @@ public final class ECosmeticsStandIn extends JavaPlugin {
         if (words.length != 4 || !TYPES.contains(words[2].toLowerCase(Locale.ROOT))) {
             throw new IllegalArgumentException("Uso: cosmetic <nombre> <hat|bag|balloon> <id|none>");
         }
-        CraftPlayer player = server.players().find(words[1]);
-        if (player == null) throw new IllegalArgumentException("No hay ningún jugador conectado llamado " + words[1]);
+        CraftPlayer player = server.players().named(words[1]);
         String type = words[2].toLowerCase(Locale.ROOT);
         Map<String, String> slots = equipped.computeIfAbsent(player.getUniqueId(), ignored -> new ConcurrentHashMap<>());
         if (words[3].equalsIgnoreCase("none")) slots.remove(type); else slots.put(type, words[3]);

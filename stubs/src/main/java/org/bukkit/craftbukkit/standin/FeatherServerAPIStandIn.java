@@ -31,7 +31,7 @@ public final class FeatherServerAPIStandIn extends JavaPlugin implements Listene
         getServer().getPluginManager().registerEvents(this, this);
         CraftServer.CONSOLE_LINES.put("feather", (server, words) -> {
             if (words.length != 2) throw new IllegalArgumentException("Uso: feather <nombre>");
-            CraftPlayer player = StandInLines.player(server, words[1]);
+            CraftPlayer player = server.players().named(words[1]);
             service.add(new FeatherPlayer(player.getUniqueId(), player.getName(),
                 List.of(new FeatherMod("nametags"), new FeatherMod("zoom")), getLogger()));
             getLogger().info(player.getName() + " usa el cliente Feather (mods activos: nametags, zoom)");

@@ -25,7 +25,7 @@ public final class HMCCosmeticsStandIn extends JavaPlugin {
     public void onEnable() {
         CraftServer.CONSOLE_LINES.put("hmccosmetics", (server, words) -> {
             if (words.length != 3) throw new IllegalArgumentException("Uso: hmccosmetics <nombre> <material|none>");
-            CraftPlayer player = StandInLines.player(server, words[1]);
+            CraftPlayer player = server.players().named(words[1]);
             Material material = StandInLines.material(words[2], true);
             HMCCosmeticsAPI.getUser(player.getUniqueId())
                 .setCosmeticItem(CosmeticSlot.HELMET, material == null ? null : new ItemStack(material));

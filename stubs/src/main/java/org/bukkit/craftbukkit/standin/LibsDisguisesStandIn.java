@@ -23,7 +23,7 @@ public final class LibsDisguisesStandIn extends JavaPlugin {
             if (words.length != 3 || !words[2].equalsIgnoreCase("on") && !words[2].equalsIgnoreCase("off")) {
                 throw new IllegalArgumentException("Uso: disguise <nombre> on|off");
             }
-            CraftPlayer player = StandInLines.player(server, words[1]);
+            CraftPlayer player = server.players().named(words[1]);
             boolean on = words[2].equalsIgnoreCase("on");
             if (on ? !disguised.add(player.getUniqueId()) : !disguised.remove(player.getUniqueId())) {
                 throw new IllegalArgumentException(player.getName() + (on ? " ya está disfrazado" : " no está disfrazado"));

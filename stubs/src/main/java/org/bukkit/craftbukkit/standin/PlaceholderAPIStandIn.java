@@ -35,8 +35,7 @@ public final class PlaceholderAPIStandIn extends JavaPlugin {
         if (words.length < 4 || !words[1].equalsIgnoreCase("parse")) {
             throw new IllegalArgumentException("Uso: papi parse <nombre> <texto>");
         }
-        CraftPlayer player = server.players().find(words[2]);
-        if (player == null) throw new IllegalArgumentException("No hay ningún jugador conectado llamado " + words[2]);
+        CraftPlayer player = server.players().named(words[2]);
         String text = String.join(" ", Arrays.copyOfRange(words, 3, words.length));
         server.getConsoleSender().sendMessage(PlaceholderAPI.setPlaceholders(player, text));
     }

@@ -18,7 +18,7 @@ public final class SkinsRestorerStandIn extends JavaPlugin {
         SkinsRestorerProvider.set(api);
         CraftServer.CONSOLE_LINES.put("skin", (server, words) -> {
             if (words.length < 2 || words.length > 3) throw new IllegalArgumentException("Uso: skin <nombre> [skin]");
-            CraftPlayer player = StandInLines.player(server, words[1]);
+            CraftPlayer player = server.players().named(words[1]);
             server.getPluginManager().callEvent(new net.skinsrestorer.bukkit.events.SkinApplyEvent(player));
             getLogger().info("Skin aplicada a " + player.getName() + ": " + (words.length == 3 ? words[2] : player.getName()));
             api.getEventBus().post(new net.skinsrestorer.api.event.SkinApplyEvent(player));

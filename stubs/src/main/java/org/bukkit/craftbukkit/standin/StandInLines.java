@@ -1,4 +1,4 @@
-// Part of the integration stand-ins: what their console lines share (the player named, a material,
+// Part of the integration stand-ins: what their console lines share (a material,
 // and putting a custom item on a player's head).
 package org.bukkit.craftbukkit.standin;
 
@@ -13,12 +13,6 @@ public final class StandInLines {
     private StandInLines() {
     }
 
-    public static CraftPlayer player(CraftServer server, String name) {
-        CraftPlayer player = server.players().find(name);
-        if (player == null) throw new IllegalArgumentException("No hay ningún jugador conectado llamado " + name);
-        return player;
-    }
-
     /** An item material by name; "none" (when allowed) gives null. */
     public static Material material(String name, boolean noneAllowed) {
         if (noneAllowed && name.equalsIgnoreCase("none")) return null;
@@ -30,7 +24,7 @@ public final class StandInLines {
     /** "<line> <name> <id> [material]": the item of that id, made if new, on the player's head. */
     static void wear(CraftServer server, Logger logger, String[] words, String usage, CustomItemRegistry items) {
         if (words.length < 3 || words.length > 4) throw new IllegalArgumentException("Uso: " + usage);
-        CraftPlayer player = player(server, words[1]);
+        CraftPlayer player = server.players().named(words[1]);
         ItemStack item = items.make(words[2], words.length == 4 ? material(words[3], false) : Material.PAPER);
         player.getInventory().setHelmet(item);
         logger.info(player.getName() + " lleva en la cabeza " + words[2] + " (" + item + ")");

@@ -18,7 +18,7 @@ public final class TypewriterStandIn extends JavaPlugin {
             if (words.length < 3 || words.length > 4 || !words[2].equalsIgnoreCase("start") && !words[2].equalsIgnoreCase("end")) {
                 throw new IllegalArgumentException("Uso: cinematic <nombre> start|end [página]");
             }
-            CraftPlayer player = StandInLines.player(server, words[1]);
+            CraftPlayer player = server.players().named(words[1]);
             boolean start = words[2].equalsIgnoreCase("start");
             String page = words.length == 4 ? words[3] : "intro";
             server.getScheduler().runTaskAsynchronously(this, () -> {

@@ -31,7 +31,7 @@ final class VanishLine {
 
     private static void run(CraftServer server, String[] words) {
         if (words.length != 3 || !words[2].matches("(?i)on|off")) throw new IllegalArgumentException("Uso: vanish <nombre> <on|off>");
-        CraftPlayer player = StandInLines.player(server, words[1]);
+        CraftPlayer player = server.players().named(words[1]);
         boolean on = words[2].equalsIgnoreCase("on");
         ENABLED.forEach((plugin, vanished) -> {
             if (on ? vanished.add(player.getUniqueId()) : vanished.remove(player.getUniqueId())) {

@@ -62,8 +62,7 @@ public final class VoicechatStandIn extends JavaPlugin implements BukkitVoicecha
     /** "speak <name>": one microphone packet from that player. */
     private void speak(CraftServer server, String[] words) {
         if (words.length != 2) throw new IllegalArgumentException("Uso: speak <nombre>");
-        CraftPlayer player = server.players().find(words[1]);
-        if (player == null) throw new IllegalArgumentException("No hay ningún jugador conectado llamado " + words[1]);
+        CraftPlayer player = server.players().named(words[1]);
         UUID uuid = player.getUniqueId();
         ServerPlayer sender = () -> uuid;
         VoicechatConnection connection = () -> sender;
