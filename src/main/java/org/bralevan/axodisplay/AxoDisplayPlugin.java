@@ -509,7 +509,7 @@ public final class AxoDisplayPlugin extends JavaPlugin {
             });
             // The display is created once the player's preferences are loaded; each player is then
             // updated both as a viewer of others and as a target seen by others.
-            PlayerPreferencesLifecycle.restore(this, online);
+            if (displayManager.isRunning()) PlayerPreferencesLifecycle.restore(this, online);
         }
     }
 
