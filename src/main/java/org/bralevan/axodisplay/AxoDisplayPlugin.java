@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.function.Supplier;
+import java.util.function.Function;
 
 import org.bralevan.axodisplay.animation.AnimationManager;
 import org.bralevan.axodisplay.api.AxoDisplayApi;
@@ -178,12 +178,12 @@ public final class AxoDisplayPlugin extends JavaPlugin {
         if (displayManager.isRunning()) {
             displayManager.getDisplayUpdater().start();
         }
+        clientCompatibilityHook = new ClientCompatibilityHook(this);
+        clientCompatibilityHook.enable();
         // Players already online received no join event, so they are injected and given displays
         // here.
         refreshRuntime(false);
         SkinAndDisguiseHook.enable(this);
-        clientCompatibilityHook = new ClientCompatibilityHook(this);
-        clientCompatibilityHook.enable();
         printConsoleBanner();
         getLogger().info("AxoDisplay v" + getDescription().getVersion() + " habilitado correctamente.");
     }
@@ -333,6 +333,8 @@ public final class AxoDisplayPlugin extends JavaPlugin {
     private void disableDisplayModule() {
         displayManager.stop();
         unregisterRuntimeListeners();
+        // No quit reaches the stopped module, so the sessions end here; refreshRuntime restores them.
+        for (Player online : Bukkit.getOnlinePlayers()) preferencesStore.endSession(online.getUniqueId());
     }
 
     /**
@@ -416,41 +418,42 @@ public final class AxoDisplayPlugin extends JavaPlugin {
     }
 
     public CompletableFuture<ReloadResult> reloadPluginAsync() {
-        return publishAsync(() -> null);
+        return publishAsync(snapshot -> null);
     }
 
     /**
-     * The group is matched whatever its case, since the command lower-cases it.
+     * The group is matched whatever its case, since the command lower-cases it. The colour is
+     * saved through the validated snapshot's group manager, so the running one is left alone.
      */
     public CompletableFuture<ReloadResult> changeGroupBackgroundAsync(String group, String color) {
-        return publishAsync(() -> {
-            GroupTemplate template = groupManager.getGroupTemplates().stream()
+        return publishAsync(snapshot -> {
+            GroupTemplate template = snapshot.groups().getGroupTemplates().stream()
                 .filter(candidate -> candidate.name().equalsIgnoreCase(group)).findFirst().orElse(null);
             if (template == null) return "el grupo '" + group + "' no existe";
             if (ColorUtil.parseColor(color, null) == null) return "color inválido: " + color;
-            return groupManager.setGroupBackgroundColor(template.name(), color) ? null
+            return snapshot.groups().setGroupBackgroundColor(template.name(), color) ? null
                 : "no se pudo guardar grupos.yml";
         });
     }
 
     /**
-     * The change and the validation run off the caller's thread, which may hold the read lock.
-     * The snapshot is published on the global scheduler. A refusal or a failed validation
-     * changes nothing.
+     * The validation and the change run off the caller's thread, which may hold the read lock.
+     * The change is made on the validated snapshot, which is published on the global scheduler.
+     * A refusal or a failed validation changes nothing.
      */
-    private CompletableFuture<ReloadResult> publishAsync(Supplier<String> change) {
+    private CompletableFuture<ReloadResult> publishAsync(Function<ConfigurationSnapshot, String> change) {
         CompletableFuture<ReloadResult> result = new CompletableFuture<>();
         boolean scheduled = SchedulerUtil.executeAsync(this, () -> {
             try {
-                String refusal = change.get();
-                if (refusal != null) {
-                    result.complete(new ReloadResult(false, refusal));
-                    return;
-                }
                 ConfigurationCandidate candidate = ConfigurationCandidate.load(getDataFolder().toPath(),
                     configMigrationService, animationManager.getApiAnimationNames());
                 ConfigurationSnapshot snapshot = ConfigurationSnapshot.prepare(this, candidate,
                     configurationGate.current());
+                String refusal = change.apply(snapshot);
+                if (refusal != null) {
+                    result.complete(new ReloadResult(false, refusal));
+                    return;
+                }
                 if (!SchedulerUtil.executeGlobal(this, () -> publish(snapshot, result))) {
                     result.complete(new ReloadResult(false, "el plugin ya no está habilitado"));
                 }
@@ -529,6 +532,7 @@ public final class AxoDisplayPlugin extends JavaPlugin {
     public PlaceholderHook getPlaceholderHook() { return placeholderHook; }
     public ECosmeticsHook getECosmeticsHook() { return eCosmeticsHook; }
     public CosmeticHeightHook getCosmeticHeightHook() { return cosmeticHeightHook; }
+    public ClientCompatibilityHook getClientCompatibilityHook() { return clientCompatibilityHook; }
     public DisplayManager getDisplayManager() { return displayManager; }
     public AxoDisplayApi getApi() { return api; }
     /**

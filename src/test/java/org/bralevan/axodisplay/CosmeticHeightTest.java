@@ -1,6 +1,7 @@
 package org.bralevan.axodisplay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +35,15 @@ class CosmeticHeightTest {
 
             assertEquals(0.5, alicePlateYAfter(server, "helmet Alice DIAMOND_HELMET"), 1e-6);
             assertEquals(0.2, alicePlateYAfter(server, "helmet Alice none"), 1e-6);
+
+            // A rule whose key is misspelled would match every item: the reload refuses it and the old rules stay.
+            Path config = directory.resolve("plugins/AxoDisplay/config.yml");
+            Files.writeString(config, Files.readString(config) + "    - materal: GOLDEN_HELMET\n      height: 0.6\n      priority: 1\n");
+            server.console("ad reload");
+            server.tick(20);
+            assertTrue(server.output().contains("[console] AxoDisplay: config.yml [cosmetic-height]: "
+                + "cosmetic-height rule requires a match criterion"), String.join("\n", server.output()));
+            assertEquals(0.5, alicePlateYAfter(server, "helmet Alice DIAMOND_HELMET"), 1e-6);
         } finally {
             server.stop();
         }

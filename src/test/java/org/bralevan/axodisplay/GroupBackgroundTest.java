@@ -54,6 +54,17 @@ class GroupBackgroundTest {
                 Set.copyOf(chat(server, "Alice").subList(1, 3)));
             assertEquals(saved, Files.readString(groups));
             assertEquals(0x78FF0000, background(server, bob));
+
+            // A broken edit on disk refuses the change: neither the file nor the plates take it.
+            String broken = saved.replace("priority: 0", "priority: cero").replace("%player_name%", "Roto %player_name%");
+            Files.writeString(groups, broken);
+            server.console("as Alice ad background default blue");
+            server.tick(20);
+            assertTrue(chat(server, "Alice").getLast().startsWith("AxoDisplay: grupos.yml [groups.default.priority]"),
+                String.join("\n", server.received("Alice")));
+            assertEquals(broken, Files.readString(groups));
+            assertEquals(0x78FF0000, background(server, bob));
+            assertEquals("Bob", PlatePackets.last(server.receivedPackets("Alice"), bob, "text"));
         } finally {
             server.stop();
         }

@@ -55,21 +55,37 @@ class PreferencesPersistTest {
             server.join("Alice");
             server.join("Bob");
             server.tick(10);
-            server.console("as Alice ad tag select veterano");
+            server.console("as Alice ad tag select novato");
             server.console("as Bob ad toggle");
             server.tick(5);
         } finally {
             server.stop();
         }
 
+        Path config = data.resolve("config.yml");
+        Files.writeString(config, Files.readString(config).replace("persist-toggle: true", "persist-toggle: false"));
         server = CraftServer.start(directory, PLUGIN);
         try {
             server.join("Alice");
             var bob = server.join("Bob");
             server.tick(10);
-            assertTrue(server.received("Bob").stream().anyMatch(line -> line.contains("[Veterano] Alice\"")),
+            assertTrue(server.received("Bob").stream().anyMatch(line -> line.contains("[Novato] Alice\"")),
                 String.join("\n", server.received("Bob")));
             assertFalse(server.received("Alice").stream().anyMatch(line -> line.contains("SetPassengers vehicle=" + bob.getEntityId())),
+                String.join("\n", server.received("Alice")));
+
+            // A toggle kept for the session only ends with it, even when Bob quits while the display module is off.
+            server.console("as Bob ad toggle");
+            Files.writeString(config, Files.readString(config).replace("display: true", "display: false"));
+            server.console("ad reload");
+            server.tick(20);
+            server.console("quit Bob");
+            Files.writeString(config, Files.readString(config).replace("display: false", "display: true"));
+            server.console("ad reload");
+            server.tick(20);
+            var back = server.join("Bob");
+            server.tick(10);
+            assertFalse(server.received("Alice").stream().anyMatch(line -> line.contains("SetPassengers vehicle=" + back.getEntityId())),
                 String.join("\n", server.received("Alice")));
         } finally {
             server.stop();

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.digitalingot.feather.serverapi.api.FeatherAPI;
 import net.digitalingot.feather.serverapi.api.model.FeatherMod;
@@ -20,16 +18,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 31: plates rebuilt after a skin or disguise change, tracking reconciled when a cinematic
- * starts, Feather's nametags mod turned off.
+ * Job 31: plates rebuilt after a skin or disguise change, plates hidden during a cinematic,
+ * Feather's nametags mod turned off.
  */
 class SkinsDisguisesClientsTest {
 
     private static final Path PLUGIN = Path.of("target", "classes");
-    private static final Pattern TRACKING_CALLS = Pattern.compile("tracking por objetivo: llamadas=(\\d+)");
 
     @Test
-    void skinOrDisguiseRebuildsThePlateCinematicReconcilesTrackingFeatherNametagsTurnedOff(@TempDir Path directory) {
+    void skinOrDisguiseRebuildsThePlateCinematicHidesPlatesFeatherNametagsTurnedOff(@TempDir Path directory) {
         CraftServer server = CraftServer.start(CraftServer.Options.of(directory, PLUGIN)
             .withStandIn(CraftServer.standIn("SkinsRestorer"))
             .withStandIn(CraftServer.standIn("LibsDisguises"))
@@ -44,6 +41,20 @@ class SkinsDisguisesClientsTest {
                 List.copyOf(FeatherAPI.getPlayerService().getPlayer(bob.getUniqueId()).getEnabledMods().join()));
 
             int shown = plateOn(server.receivedPackets("Bob"), alice);
+            int bobPlate = plateOn(server.receivedPackets("Alice"), bob);
+            // During a cinematic nobody sees Alice's plate and she sees none (at the next recheck,
+            // within 100 ticks); at its end both come back.
+            server.clearReceived();
+            server.console("cinematic Alice start");
+            server.tick(120);
+            assertTrue(PlatePackets.removed(server.receivedPackets("Bob")).contains(shown), String.join("\n", server.received("Bob")));
+            assertTrue(PlatePackets.removed(server.receivedPackets("Alice")).contains(bobPlate), String.join("\n", server.received("Alice")));
+            server.clearReceived();
+            server.console("cinematic Alice end");
+            server.tick(120);
+            assertEquals(shown, plateOn(server.receivedPackets("Bob"), alice));
+            assertEquals(bobPlate, plateOn(server.receivedPackets("Alice"), bob));
+
             for (String change : List.of("skin Alice", "disguise Alice on")) {
                 int plate = shown;
                 server.clearReceived();
@@ -55,22 +66,9 @@ class SkinsDisguisesClientsTest {
                     && remove.getEntityIds().contains(plate)), change + ": " + server.received("Bob"));
                 assertNotEquals(plate, shown, change);
             }
-
-            int reconciled = targetTrackingCalls(server);
-            server.console("cinematic Alice start");
-            server.tick(5);
-            assertTrue(targetTrackingCalls(server) > reconciled);
         } finally {
             server.stop();
         }
-    }
-
-    /** The calls of per-target tracking that "ad debug metrics" counts. */
-    private static int targetTrackingCalls(CraftServer server) {
-        server.console("ad debug metrics");
-        String metrics = server.output().reversed().stream().filter(line -> line.contains("tracking por objetivo")).findFirst().orElseThrow();
-        Matcher calls = TRACKING_CALLS.matcher(metrics);
-        return calls.find() ? Integer.parseInt(calls.group(1)) : -1;
     }
 
     /** The display last mounted on the player. */

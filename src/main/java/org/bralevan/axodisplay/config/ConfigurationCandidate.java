@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bralevan.axodisplay.hook.CosmeticHeightHook;
 import org.bralevan.axodisplay.module.PluginModule;
 import org.bralevan.axodisplay.util.ColorUtil;
 import org.bralevan.axodisplay.util.ConditionUtil;
@@ -89,6 +90,11 @@ public record ConfigurationCandidate(YamlConfiguration config, YamlConfiguration
                     if (!offsets.isConfigurationSection(key))
                         number(config, "config.yml", root + "." + key, -Float.MAX_VALUE, Float.MAX_VALUE, false);
             }
+        }
+        try {
+            CosmeticHeightHook.validate(config);
+        } catch (IllegalArgumentException error) {
+            fail("config.yml", "cosmetic-height", error.getMessage());
         }
 
         Set<String> names = new HashSet<>();

@@ -234,6 +234,7 @@ public final class TrackingManager {
                 .contains(target.getWorld().getName())) return false;
         if (!target.hasPermission("axodisplay.player.use")) return false;
         UUID targetUuid = target.getUniqueId();
+        if (plugin.getClientCompatibilityHook().cinematic(targetUuid)) return false;
         if (displayManager != null && (displayManager.isAdminHidden(targetUuid)
                 || displayManager.isToggledOff(targetUuid) || displayManager.isSelfHidden(targetUuid))) {
             return false;
@@ -256,6 +257,7 @@ public final class TrackingManager {
 
     private boolean isViewerEligible(Player viewer, TargetPosition target) {
         if (!viewer.isOnline() || !target.display().isValid()) return false;
+        if (plugin.getClientCompatibilityHook().cinematic(viewer.getUniqueId())) return false;
         boolean selfView = viewer.getUniqueId().equals(target.targetUuid());
         if (selfView) {
             // Seeing one's own display needs both the show-self option and the self-view
