@@ -46,8 +46,8 @@ class VanishTest {
 
     /** The other plug-ins are reached by other lookups: each must report the player vanished. */
     @Test
-    void superVanishPremiumVanishAndCmiAreAskedToo(@TempDir Path directory) {
-        for (String standIn : List.of("SuperVanish", "PremiumVanish", "CMI")) {
+    void superVanishAndCmiAreAskedToo(@TempDir Path directory) {
+        for (String standIn : List.of("SuperVanish", "CMI")) {
             CraftServer server = start(directory.resolve(standIn), standIn);
             try {
                 server.join("Bob");

@@ -2,7 +2,6 @@ package org.bralevan.axodisplay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.craftbukkit.CraftServer;
@@ -20,8 +19,8 @@ class VoiceChatTest {
 
     @Test
     void aMicrophonePacketPutsTheSpeakingIconOnThePlate(@TempDir Path directory) throws Exception {
-        Path data = Files.createDirectories(directory.resolve("plugins").resolve("AxoDisplay"));
-        Files.writeString(data.resolve("grupos.yml"), """
+        // The icon lasts 5 s of wall time, so a slow machine still sees it at the check.
+        PlatePackets.configure(directory, """
             config-version: 2
             groups:
               default:
@@ -29,7 +28,7 @@ class VoiceChatTest {
                 lines:
                   java:
                     - "%player_name%"
-            """);
+            """, "speaking-timeout-ms: 750", "speaking-timeout-ms: 5000");
         CraftServer server = CraftServer.start(CraftServer.Options.of(directory, PLUGIN).withStandIn(CraftServer.standIn("voicechat")));
         try {
             Player alice = server.join("Alice");

@@ -20,8 +20,6 @@ public interface Block {
 
     Material getType();
 
-    void setType(Material type);
-
     /** True when entities can walk through it (air and the other non-solid blocks). */
     boolean isPassable();
 

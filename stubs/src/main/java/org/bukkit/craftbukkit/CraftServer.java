@@ -62,12 +62,9 @@ public final class CraftServer implements Server {
     public static final String MAIN_WORLD = "world";
 
     /**
-     * Stand-in plug-ins that a start can name (Main: --with name), enabled before the plug-in jars.
-     * Integration stand-ins register themselves here.
+     * A plug-in built in the host's own class path (Main: --with name), enabled before the plug-in
+     * jars: its descriptor and how to make an instance.
      */
-    public static final Map<String, StandInPlugin> STAND_IN_PLUGINS = new LinkedHashMap<>();
-
-    /** A plug-in built in the host's own class path: its descriptor and how to make an instance. */
     public record StandInPlugin(PluginDescriptionFile description, Supplier<? extends JavaPlugin> factory) {
     }
 
@@ -79,14 +76,11 @@ public final class CraftServer implements Server {
         new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
-     * A stand-in plug-in by name: one registered in STAND_IN_PLUGINS, else the class
-     * org.bukkit.craftbukkit.standin.&lt;name without symbols, first letter upper case&gt;StandIn (e.g.
-     * Geyser-Spigot: GeyserSpigotStandIn, floodgate: FloodgateStandIn), a JavaPlugin with a public
-     * no-argument constructor. Null when none.
+     * A stand-in plug-in by name: the class org.bukkit.craftbukkit.standin.&lt;name without symbols,
+     * first letter upper case&gt;StandIn (e.g. Geyser-Spigot: GeyserSpigotStandIn, floodgate:
+     * FloodgateStandIn), a JavaPlugin with a public no-argument constructor. Null when none.
      */
     public static StandInPlugin standIn(String name) {
-        StandInPlugin registered = STAND_IN_PLUGINS.get(name);
-        if (registered != null) return registered;
         String simple = name.replaceAll("[^A-Za-z0-9]", "");
         if (simple.isEmpty()) return null;
         String className = "org.bukkit.craftbukkit.standin." + Character.toUpperCase(simple.charAt(0))

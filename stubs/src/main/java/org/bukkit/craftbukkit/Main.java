@@ -30,7 +30,7 @@ public final class Main {
         // The library resolver and HikariCP log through SLF4J, which has no provider here; keep its notice quiet.
         if (System.getProperty("slf4j.internal.verbosity") == null) System.setProperty("slf4j.internal.verbosity", "ERROR");
         Path directory = Path.of("target", "server");
-        String version = System.getProperty("bukkit.version", CraftServer.DEFAULT_BUKKIT_VERSION);
+        String version = CraftServer.DEFAULT_BUKKIT_VERSION;
         int viewDistance = 10;
         List<Path> plugins = new ArrayList<>();
         List<CraftServer.StandInPlugin> standIns = new ArrayList<>();
@@ -43,8 +43,7 @@ public final class Main {
                     String name = value(args, ++i);
                     CraftServer.StandInPlugin standIn = CraftServer.standIn(name);
                     if (standIn == null) {
-                        System.err.println("No hay ningún plug-in de prueba llamado " + name + "; hay: "
-                            + CraftServer.STAND_IN_PLUGINS.keySet());
+                        System.err.println("No hay ningún plug-in de prueba llamado " + name);
                         System.exit(2);
                     }
                     standIns.add(standIn);

@@ -10,9 +10,6 @@ public interface TextDisplay extends Display {
 
     void text(Component text);
 
-    /** Legacy (section-sign) form of text(). */
-    String getText();
-
     void setText(String text);
 
     void setLineWidth(int width);

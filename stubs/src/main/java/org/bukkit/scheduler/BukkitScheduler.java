@@ -16,7 +16,5 @@ public interface BukkitScheduler {
     /** Hands the task to a worker thread at the next tick. */
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
 
-    void cancelTask(int taskId);
-
     void cancelTasks(Plugin plugin);
 }

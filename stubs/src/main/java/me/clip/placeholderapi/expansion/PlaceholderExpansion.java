@@ -31,9 +31,4 @@ public abstract class PlaceholderExpansion {
     public boolean unregister() {
         return PlaceholderAPI.unregisterExpansion(this);
     }
-
-    public boolean isRegistered() {
-        String identifier = getIdentifier();
-        return identifier != null && PlaceholderAPI.getExpansion(identifier) == this;
-    }
 }

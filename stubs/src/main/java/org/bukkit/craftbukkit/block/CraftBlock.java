@@ -43,9 +43,6 @@ public class CraftBlock implements Block {
     public Material getType() { return world.getBlockType(x, y, z); }
 
     @Override
-    public void setType(Material type) { world.setBlockType(x, y, z, type); }
-
-    @Override
     public boolean isPassable() {
         Material type = getType();
         return type.isAir() || switch (type) {

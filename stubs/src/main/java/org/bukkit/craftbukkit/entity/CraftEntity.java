@@ -4,7 +4,6 @@
 // valid.
 package org.bukkit.craftbukkit.entity;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,7 +18,6 @@ import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.metadata.MetadataValue;
-import org.bukkit.plugin.Plugin;
 
 public abstract class CraftEntity implements Entity {
     protected final net.minecraft.world.entity.Entity entity;
@@ -85,31 +83,11 @@ public abstract class CraftEntity implements Entity {
 
     public void removeTrackedBy(Player viewer) { trackedBy.remove(viewer); }
 
-    /** One value per owning plug-in: a new value from the same plug-in replaces the old one. */
-    @Override
-    public void setMetadata(String key, MetadataValue value) {
-        metadata.compute(key, (ignored, values) -> {
-            List<MetadataValue> next = values == null ? new ArrayList<>() : new ArrayList<>(values);
-            next.removeIf(old -> old.getOwningPlugin() == value.getOwningPlugin());
-            next.add(value);
-            return List.copyOf(next);
-        });
-    }
-
     @Override
     public List<MetadataValue> getMetadata(String key) { return metadata.getOrDefault(key, List.of()); }
 
     @Override
     public boolean hasMetadata(String key) { return metadata.containsKey(key); }
-
-    @Override
-    public void removeMetadata(String key, Plugin owningPlugin) {
-        metadata.computeIfPresent(key, (ignored, values) -> {
-            List<MetadataValue> next = new ArrayList<>(values);
-            next.removeIf(old -> old.getOwningPlugin() == owningPlugin);
-            return next.isEmpty() ? null : List.copyOf(next);
-        });
-    }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "{id=" + getEntityId() + "}"; }

@@ -190,17 +190,9 @@ public class CraftPlayer extends CraftEntity implements Player {
         getHandle().setPos(location.getX(), location.getY(), location.getZ());
     }
 
-    public void setDisplayName(String displayName) { this.displayName = displayName; }
-
     public void setHealth(double health) { this.health = health; }
 
-    public void setMaxHealth(double maxHealth) { this.maxHealth.setBaseValue(maxHealth); }
-
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
-
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-
-    public void setFlying(boolean flying) { this.flying = flying; }
 
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
 
@@ -210,12 +202,7 @@ public class CraftPlayer extends CraftEntity implements Player {
 
     public void setOp(boolean op) { this.op = op; }
 
-    public void setPing(int ping) { this.ping = ping; }
-
     public void setGameMode(GameMode gameMode) { this.gameMode = gameMode; }
-
-    /** Null goes back to the main scoreboard. */
-    public void setScoreboard(Scoreboard scoreboard) { this.scoreboard = scoreboard; }
 
     /** Null removes the player's own value, so the declared default applies again. */
     public void setPermission(String node, Boolean value) {
@@ -230,11 +217,7 @@ public class CraftPlayer extends CraftEntity implements Player {
     /** The active effect of that type, or null (Bukkit's LivingEntity#getPotionEffect). */
     public PotionEffect getPotionEffect(PotionEffectType type) { return potionEffects.get(type); }
 
-    public void setStatistic(Statistic statistic, int value) { statistics.put(statistic, value); }
-
     public void addListeningPluginChannel(String channel) { listeningPluginChannels.add(channel); }
-
-    public void removeListeningPluginChannel(String channel) { listeningPluginChannels.remove(channel); }
 
     public void setMessageSink(Consumer<String> messageSink) { this.messageSink = messageSink; }
 

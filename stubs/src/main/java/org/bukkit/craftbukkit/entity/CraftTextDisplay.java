@@ -27,9 +27,6 @@ public class CraftTextDisplay extends CraftDisplay implements TextDisplay {
     }
 
     @Override
-    public String getText() { return LegacyComponentSerializer.legacySection().serialize(text()); }
-
-    @Override
     public void setText(String text) {
         text(text == null ? Component.empty() : LegacyComponentSerializer.legacySection().deserialize(text));
     }

@@ -20,9 +20,6 @@ public class CraftEquippableComponent implements EquippableComponent {
     public NamespacedKey getModel() { return model; }
 
     @Override
-    public void setModel(NamespacedKey model) { this.model = model; }
-
-    @Override
     public boolean equals(Object o) { return o instanceof CraftEquippableComponent other && Objects.equals(other.model, model); }
 
     @Override

@@ -47,11 +47,6 @@ public class CraftItemMeta implements ItemMeta {
         return equippable == null ? new CraftEquippableComponent() : new CraftEquippableComponent(equippable);
     }
 
-    @Override
-    public void setEquippable(EquippableComponent equippable) {
-        this.equippable = equippable == null ? null : new CraftEquippableComponent(equippable);
-    }
-
     public boolean isEmpty() { return customModelData == null && itemModel == null && equippable == null; }
 
     @Override

@@ -61,15 +61,6 @@ public final class CraftScheduler implements BukkitScheduler {
     }
 
     @Override
-    public void cancelTask(int taskId) {
-        CraftTask task;
-        synchronized (lock) {
-            task = live.get(taskId);
-        }
-        if (task != null) task.cancel();
-    }
-
-    @Override
     public void cancelTasks(Plugin plugin) {
         List<CraftTask> owned;
         synchronized (lock) {
@@ -211,16 +202,6 @@ public final class CraftScheduler implements BukkitScheduler {
         @Override
         public int getTaskId() {
             return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
         }
 
         @Override

@@ -25,8 +25,5 @@ public interface ItemMeta extends Cloneable {
     /** A copy of the equippable component, an empty one when there is none. */
     EquippableComponent getEquippable();
 
-    /** Null clears it. */
-    void setEquippable(EquippableComponent equippable);
-
     ItemMeta clone();
 }

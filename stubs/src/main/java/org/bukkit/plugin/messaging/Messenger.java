@@ -2,7 +2,6 @@
 // stand-in server call.
 package org.bukkit.plugin.messaging;
 
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 public interface Messenger {
@@ -19,7 +18,4 @@ public interface Messenger {
     void unregisterIncomingPluginChannel(Plugin plugin);
 
     boolean isOutgoingChannelRegistered(Plugin plugin, String channel);
-
-    /** Hands a message a client sent on a channel to every listener registered for it. */
-    void dispatchIncomingMessage(Player source, String channel, byte[] message);
 }

@@ -6,9 +6,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.logging.Level;
 
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 public class StandardMessenger implements Messenger {
@@ -58,22 +56,6 @@ public class StandardMessenger implements Messenger {
     @Override
     public synchronized boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
         return outgoing.contains(new Outgoing(plugin, channel));
-    }
-
-    @Override
-    public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
-        List<Incoming> targets;
-        synchronized (this) {
-            targets = incoming.stream().filter(registration -> registration.channel().equals(channel)).toList();
-        }
-        for (Incoming target : targets) {
-            try {
-                target.listener().onPluginMessageReceived(channel, source, message);
-            } catch (Throwable error) {
-                target.plugin().getLogger().log(Level.SEVERE,
-                    "Could not pass incoming plugin message to " + target.plugin().getName(), error);
-            }
-        }
     }
 
     private static Plugin requirePlugin(Plugin plugin) {

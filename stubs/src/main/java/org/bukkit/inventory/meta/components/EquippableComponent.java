@@ -6,6 +6,4 @@ import org.bukkit.NamespacedKey;
 public interface EquippableComponent {
     /** Null when the item keeps its own model when worn. */
     NamespacedKey getModel();
-
-    void setModel(NamespacedKey model);
 }
