@@ -10,7 +10,6 @@ import java.util.List;
 import net.digitalingot.feather.serverapi.api.FeatherAPI;
 import net.digitalingot.feather.serverapi.api.model.FeatherMod;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
-import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.entity.Player;
@@ -73,10 +72,6 @@ class SkinsDisguisesClientsTest {
 
     /** The display last mounted on the player. */
     private static int plateOn(List<Object> packets, Player player) {
-        return packets.stream()
-            .filter(packet -> packet instanceof ClientboundSetPassengersPacket mount && mount.getVehicle() == player.getEntityId())
-            .map(packet -> ((ClientboundSetPassengersPacket) packet).getPassengers()[0])
-            .reduce((first, second) -> second)
-            .orElseThrow();
+        return PlatePackets.passengers(packets, player).getFirst();
     }
 }

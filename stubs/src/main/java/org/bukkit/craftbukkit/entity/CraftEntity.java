@@ -1,11 +1,10 @@
 // Stand-in for CraftBukkit's CraftEntity: the Bukkit view of an NMS entity. Besides the Bukkit members it
-// keeps the state the stand-in server drives: passengers, the players tracking it, metadata and the
-// custom-name-visible flag. Entities built by AxoDisplay are never added to a world, so they are not
-// valid.
+// keeps the state the stand-in server drives: passengers, the players tracking it and the
+// custom-name-visible flag; nothing in it sets metadata. Entities built by AxoDisplay are never added
+// to a world, so they are not valid.
 package org.bukkit.craftbukkit.entity;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +20,6 @@ import org.bukkit.metadata.MetadataValue;
 
 public abstract class CraftEntity implements Entity {
     protected final net.minecraft.world.entity.Entity entity;
-    private final Map<String, List<MetadataValue>> metadata = new ConcurrentHashMap<>();
     private final List<Entity> passengers = new CopyOnWriteArrayList<>();
     private final Set<Player> trackedBy = ConcurrentHashMap.newKeySet();
     private volatile boolean customNameVisible;
@@ -84,10 +82,10 @@ public abstract class CraftEntity implements Entity {
     public void removeTrackedBy(Player viewer) { trackedBy.remove(viewer); }
 
     @Override
-    public List<MetadataValue> getMetadata(String key) { return metadata.getOrDefault(key, List.of()); }
+    public List<MetadataValue> getMetadata(String key) { return List.of(); }
 
     @Override
-    public boolean hasMetadata(String key) { return metadata.containsKey(key); }
+    public boolean hasMetadata(String key) { return false; }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "{id=" + getEntityId() + "}"; }

@@ -1,5 +1,6 @@
 // Stand-in for CraftBukkit's CraftPlayer: a simulated player around a stand-in ServerPlayer. The Bukkit
-// members read mutable state that the stand-in server sets through the plain setters below. Chat goes
+// members read mutable state that the stand-in server sets through the plain setters below; a
+// simulated player never sprints or flies, has no ping, statistics or scoreboard of its own. Chat goes
 // to a message sink (by default printed as "[<name> <- chat] <text>"), plug-in messages to a second
 // sink (by default printed as "[<name> <- plugin-message] <channel> (<n> bytes)").
 package org.bukkit.craftbukkit.entity;
@@ -41,21 +42,15 @@ public class CraftPlayer extends CraftEntity implements Player {
     private final CraftPlayerInventory inventory = new CraftPlayerInventory();
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final Map<PotionEffectType, PotionEffect> potionEffects = new ConcurrentHashMap<>();
-    private final Map<Statistic, Integer> statistics = new ConcurrentHashMap<>();
     private final Set<String> listeningPluginChannels = ConcurrentHashMap.newKeySet();
     private volatile Location location;
-    private volatile String displayName;
     private volatile double health = 20D;
     private volatile boolean sneaking;
-    private volatile boolean sprinting;
-    private volatile boolean flying;
     private volatile boolean invisible;
     private volatile boolean dead;
     private volatile boolean online = true;
     private volatile boolean op;
-    private volatile int ping;
     private volatile GameMode gameMode = GameMode.SURVIVAL;
-    private volatile Scoreboard scoreboard;
     private volatile Consumer<String> messageSink;
     private volatile BiConsumer<String, byte[]> pluginMessageSink;
 
@@ -64,7 +59,6 @@ public class CraftPlayer extends CraftEntity implements Player {
         super(handle);
         handle.setUUID(uuid);
         this.name = name;
-        this.displayName = name;
         this.messageSink = text -> System.out.println("[" + name + " <- chat] " + text);
         this.pluginMessageSink = (channel, bytes) ->
                 System.out.println("[" + name + " <- plugin-message] " + channel + " (" + bytes.length + " bytes)");
@@ -81,7 +75,7 @@ public class CraftPlayer extends CraftEntity implements Player {
 
     @Override
     @Deprecated
-    public String getDisplayName() { return displayName; }
+    public String getDisplayName() { return name; }
 
     @Override
     public Location getLocation() { return location.clone(); }
@@ -113,7 +107,7 @@ public class CraftPlayer extends CraftEntity implements Player {
     public AttributeInstance getAttribute(Attribute attribute) { return attribute == Attribute.MAX_HEALTH ? maxHealth : null; }
 
     @Override
-    public int getPing() { return ping; }
+    public int getPing() { return 0; }
 
     @Override
     public GameMode getGameMode() { return gameMode; }
@@ -122,10 +116,10 @@ public class CraftPlayer extends CraftEntity implements Player {
     public boolean isSneaking() { return sneaking; }
 
     @Override
-    public boolean isSprinting() { return sprinting; }
+    public boolean isSprinting() { return false; }
 
     @Override
-    public boolean isFlying() { return flying; }
+    public boolean isFlying() { return false; }
 
     @Override
     public boolean isInvisible() { return invisible; }
@@ -134,17 +128,13 @@ public class CraftPlayer extends CraftEntity implements Player {
     public boolean hasPotionEffect(PotionEffectType type) { return potionEffects.containsKey(type); }
 
     @Override
-    public int getStatistic(Statistic statistic) { return statistics.getOrDefault(statistic, 0); }
+    public int getStatistic(Statistic statistic) { return 0; }
 
     @Override
     public CraftPlayerInventory getInventory() { return inventory; }
 
-    /** The main scoreboard unless the server gave this player its own. */
     @Override
-    public Scoreboard getScoreboard() {
-        Scoreboard own = scoreboard;
-        return own != null ? own : Bukkit.getScoreboardManager().getMainScoreboard();
-    }
+    public Scoreboard getScoreboard() { return Bukkit.getScoreboardManager().getMainScoreboard(); }
 
     @Override
     public boolean isOp() { return op; }
