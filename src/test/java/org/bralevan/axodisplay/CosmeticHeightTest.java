@@ -68,6 +68,10 @@ class CosmeticHeightTest {
         }
         Path hat = Files.createDirectories(directory.resolve("packs/mine/assets/ns/models")).resolve("hat.json");
         Files.writeString(hat, "{\"elements\":[{\"from\":[0,0,0],\"to\":[16,32,16]}]}");
+        // A legacy override naming its model without a namespace: "item/wing" is "minecraft:item/wing".
+        Path items = Files.createDirectories(directory.resolve("packs/mine/assets/minecraft/models/item"));
+        Files.writeString(items.resolve("diamond.json"), "{\"overrides\":[{\"predicate\":{\"custom_model_data\":1002},\"model\":\"item/wing\"}]}");
+        Files.writeString(items.resolve("wing.json"), "{\"elements\":[{\"from\":[0,0,0],\"to\":[16,28,16]}]}");
         CraftServer server = CraftServer.start(CraftServer.Options.of(directory, PLUGIN)
             .withStandIn(CraftServer.standIn("Nexo"))
             .withStandIn(CraftServer.standIn("ItemsAdder"))
@@ -79,6 +83,7 @@ class CosmeticHeightTest {
 
             assertEquals(0.8, alicePlateYAfter(server, "nexo Alice tophat"), 1e-6);
             assertEquals(0.7, alicePlateYAfter(server, "nexo Alice crown"), 1e-6);
+            assertEquals(0.95, alicePlateYAfter(server, "nexo Alice wing DIAMOND"), 1e-6);
             assertEquals(1.2, alicePlateYAfter(server, "itemsadder Alice ns:hat"), 1e-6);
             server.console("helmet Alice none");
             assertEquals(0.5, alicePlateYAfter(server, "hmccosmetics Alice DIAMOND_HELMET"), 1e-6);

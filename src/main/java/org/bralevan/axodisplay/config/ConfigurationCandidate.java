@@ -104,7 +104,8 @@ public record ConfigurationCandidate(YamlConfiguration config, YamlConfiguration
         if (animationRoot != null) {
             for (String name : animationRoot.getKeys(false)) {
                 if (!name.matches("[a-zA-Z0-9_-]+")) fail("animaciones.yml", name, "nombre inválido");
-                if (!names.add(name.toLowerCase(Locale.ROOT)) && externalAnimations == null)
+                if (!names.add(name.toLowerCase(Locale.ROOT))
+                        && (externalAnimations == null || !externalAnimations.contains(name.toLowerCase(Locale.ROOT))))
                     fail("animaciones.yml", name, "nombre duplicado");
                 ConfigurationSection item = requiredSection(animationRoot, "animaciones.yml", name);
                 choice(item, "animaciones.yml", "type", Set.of("TEXT", "MOVE", "ROTATE", "SCALE", "PULSE",

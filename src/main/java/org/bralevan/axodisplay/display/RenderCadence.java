@@ -79,12 +79,12 @@ final class RenderCadence {
 
     Component component(String text, boolean dynamicTags,
                         Function<String, Component> parser) {
-        // Components built with dynamic tags are cleared once per revision; static ones persist
-        // across revisions.
+        // Components built with dynamic tags are cleared once per revision, at the first dynamic
+        // request of that revision; static ones persist across revisions.
         if (dynamicTags && componentRevision != revision) {
             components.clear();
+            componentRevision = revision;
         }
-        componentRevision = revision;
         return components.computeIfAbsent(text, parser);
     }
 

@@ -123,8 +123,10 @@ public final class ModelHeightIndex {
                     if (predicate == null || !predicate.has("custom_model_data") || !override.has("model")) continue;
                     // Override heights read the finished model map, so this pass must run after
                     // it.
+                    // A model named without a namespace is in "minecraft", as the game reads it.
+                    String model = override.get("model").getAsString();
                     values.add(new OverrideHeight(predicate.get("custom_model_data").getAsDouble(),
-                            models.getOrDefault(override.get("model").getAsString(), 0D)));
+                            models.getOrDefault(model.contains(":") ? model : "minecraft:" + model, 0D)));
                 }
             } catch (RuntimeException malformed) { warn.accept("Invalid overrides: " + entry.getKey()); }
             legacy.put(parts[1] + ":" + parts[3].substring(0, parts[3].length() - 5), List.copyOf(values));

@@ -280,17 +280,20 @@ public class PlaceholderHook implements Listener {
         if (playerId == null || key == null || !key.matches("[a-zA-Z0-9_.-]+")) {
             throw new IllegalArgumentException("playerId and a simple placeholder key are required");
         }
-        apiValues.computeIfAbsent(playerId, ignored -> new ConcurrentHashMap<>())
-                .put(key.toLowerCase(Locale.ROOT), value == null ? "" : value);
+        apiValues.compute(playerId, (ignored, values) -> {
+            Map<String, String> result = values == null ? new ConcurrentHashMap<>() : values;
+            result.put(key.toLowerCase(Locale.ROOT), value == null ? "" : value);
+            return result;
+        });
     }
 
     public void clearApiValue(UUID playerId, String key) {
         if (playerId == null || key == null) return;
-        Map<String, String> values = apiValues.get(playerId);
-        if (values == null) return;
-        values.remove(key.toLowerCase(Locale.ROOT));
-        // The two-argument remove drops the entry only while it still maps to this inner map.
-        if (values.isEmpty()) apiValues.remove(playerId, values);
+        // The removal and the drop of an emptied map happen atomically with setApiValue's put.
+        apiValues.computeIfPresent(playerId, (ignored, values) -> {
+            values.remove(key.toLowerCase(Locale.ROOT));
+            return values.isEmpty() ? null : values;
+        });
     }
 
     /**

@@ -210,7 +210,8 @@ public final class TabPluginHook {
 
     /**
      * Only reverses a hide this plugin made. Both bookkeeping entries are removed up front, so
-     * they are gone even when this method returns early.
+     * they are gone even when this method returns early, except that a show queued for TAB's load
+     * keeps the original state for onPlayerLoad.
      */
     public static boolean showNametag(Player player) {
         if (player == null || !isInstalled()) {
@@ -235,6 +236,7 @@ public final class TabPluginHook {
             if (tabPlayer == null) {
                 if (Boolean.FALSE.equals(wasHidden)) {
                     pendingVisibility.put(uuid, Boolean.FALSE);
+                    originalHiddenState.put(uuid, Boolean.FALSE);
                 }
                 return false;
             }

@@ -391,6 +391,7 @@ public final class TrackingManager {
         double y = location.getY();
         double z = location.getZ();
         int vehicleEntityId = target.getEntityId();
+        viewers:
         for (UUID viewerUuid : Set.copyOf(viewerTracker.getViewers(targetUuid))) {
             Player viewer = Bukkit.getPlayer(viewerUuid);
             if (viewer == null) continue;
@@ -398,7 +399,7 @@ public final class TrackingManager {
             List<LayerSnapshot> desiredLayers = new ArrayList<>();
             for (VirtualDisplayHandle layer : display.getVisibleHandles(bedrockViewer)) {
                 Object metadata = displayPacketManager.createMetadataPacket(layer);
-                if (metadata == null) return;
+                if (metadata == null) continue viewers;
                 desiredLayers.add(new LayerSnapshot(layer, metadata));
             }
             int[] desiredEntityIds = desiredLayers.stream()

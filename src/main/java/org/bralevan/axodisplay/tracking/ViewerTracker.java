@@ -66,7 +66,7 @@ public final class ViewerTracker {
         if (viewers != null) {
             viewers.remove(viewerUuid);
             if (viewers.isEmpty()) {
-                viewersByTarget.remove(targetUuid);
+                viewersByTarget.remove(targetUuid, viewers);
             }
         }
 
@@ -74,7 +74,7 @@ public final class ViewerTracker {
         if (targets != null) {
             targets.remove(targetUuid);
             if (targets.isEmpty()) {
-                targetsByViewer.remove(viewerUuid);
+                targetsByViewer.remove(viewerUuid, targets);
             }
         }
         // The session is removed even if the pair was never registered as viewing.

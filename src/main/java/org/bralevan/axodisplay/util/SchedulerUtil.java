@@ -150,13 +150,13 @@ public final class SchedulerUtil {
         Runnable guarded = guardConfiguration(plugin, task);
         Object scheduler = entityScheduler(entity);
         if (scheduler != null) {
+            // When the calling thread already owns the entity's region, the task runs inline
+            // and is not queued; what it throws reaches the caller.
+            if (isOwnedByCurrentRegion(entity)) {
+                guarded.run();
+                return true;
+            }
             try {
-                // When the calling thread already owns the entity's region, the task runs inline
-                // and is not queued.
-                if (isOwnedByCurrentRegion(entity)) {
-                    guarded.run();
-                    return true;
-                }
                 // A false result here means the scheduler refused the task, so it is passed
                 // through rather than assumed successful. No retired callback is given, and the
                 // delay is 1 tick.

@@ -293,7 +293,7 @@ public final class NmsPacketUtils {
             }
 
             Class<?> clazz = entityData.getClass();
-            String[] candidates = {"packAll", "packDirty", "getNonDefaultValues"};
+            String[] candidates = {"packAll", "getNonDefaultValues", "packDirty"};
             for (String name : candidates) {
                 try {
                     Method m = clazz.getMethod(name);

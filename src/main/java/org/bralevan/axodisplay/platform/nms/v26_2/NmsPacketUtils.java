@@ -313,9 +313,9 @@ public final class NmsPacketUtils {
         synchronized (NmsPacketUtils.class) {
             if (packMethodResolved) return cachedPackMethod;
             Class<?> type = entityData.getClass();
-            // Array order is precedence: packAll wins over packDirty, which wins over
-            // getNonDefaultValues. getMethod finds only public no-arg methods.
-            String[] names = {"packAll", "packDirty", "getNonDefaultValues"};
+            // Array order is precedence: packAll wins over getNonDefaultValues, which wins over
+            // packDirty. getMethod finds only public no-arg methods.
+            String[] names = {"packAll", "getNonDefaultValues", "packDirty"};
             for (String name : names) {
                 try {
                     Method m = type.getMethod(name);

@@ -323,7 +323,7 @@ public final class NmsPacketUtils {
             // Try the known names of the entity data packing method in order; the result is cached either way
             final var clazz = entityData.getClass();
             // Candidates are tried in this order, and the first public no-arg method found wins.
-            for (final String methodName : new String[] {"packAll", "packDirty", "getNonDefaultValues"}) {
+            for (final String methodName : new String[] {"packAll", "getNonDefaultValues", "packDirty"}) {
                 try {
                     final var method = clazz.getMethod(methodName);
                     cachedPackMethod = method;
