@@ -20,7 +20,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Display;
 import org.bukkit.entity.Entity;
@@ -189,7 +188,6 @@ public final class DisplayFactory {
             display.setBlock(Bukkit.createBlockData(Material.AIR));
             return;
         }
-        BlockData blockData = BlockDataUtil.parse(template.material());
-        display.setBlock(blockData);
+        display.setBlock(BlockDataUtil.parse(template.material()));
     }
 }

@@ -153,8 +153,7 @@ public final class DisplayUpdater {
     public void tick() {
         if (!displayManager.isRunning()) return;
 
-        int intervalTicks = scheduledIntervalTicks;
-        plugin.getAnimationManager().incrementTickCounter(intervalTicks);
+        plugin.getAnimationManager().incrementTickCounter(scheduledIntervalTicks);
 
         displayManager.getTrackingManager().reconcileTick(
                 plugin.getAnimationManager().getGlobalTickCounter());
