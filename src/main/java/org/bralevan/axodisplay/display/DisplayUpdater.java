@@ -322,12 +322,12 @@ public final class DisplayUpdater {
 
         for (String parsedLine : parsedStringLines) cacheBuilder.append(parsedLine).append('\n');
 
-        String newRawText = cacheBuilder.toString();
+        String renderedText = cacheBuilder.toString();
         boolean textChanged = !plugin.getConfigManager().isCacheUnchangedText()
                 || mainDue.content() && MiniPlaceholdersHook.isAvailable()
-                || !Objects.equals(display.getLastRenderedText(), newRawText);
+                || !Objects.equals(display.getLastRenderedText(), renderedText);
         if (!textChanged && !observerSpecific && !cosmeticOffsetChanged) return;
-        if (textChanged) display.setLastRenderedText(newRawText);
+        if (textChanged) display.setLastRenderedText(renderedText);
 
         Component mainComponent = state.mainComponent;
         if (textChanged || mainComponent == null) {
