@@ -1088,7 +1088,7 @@ public final class DisplayUpdater {
             Set<String> references = conditionReferences(group, null);
             addTextReferences(references, apiJava);
             addTextReferences(references, apiBedrock);
-            boolean viewer = usesViewerReferences(references)
+            boolean viewerContext = usesViewerReferences(references)
                     || ConditionUtil.usesViewerContext(group.condition())
                     || group.javaLineConditions().values().stream()
                     .anyMatch(ConditionUtil::usesViewerContext)
@@ -1096,7 +1096,7 @@ public final class DisplayUpdater {
                     .anyMatch(ConditionUtil::usesViewerContext);
             state.mainAnalysis = new TextAnalysis(Set.copyOf(references),
                     textAnimationInterval(group.javaLines(), group.bedrockLines(),
-                            apiJava, apiBedrock), viewer);
+                            apiJava, apiBedrock), viewerContext);
             state.apiJava = List.copyOf(apiJava);
             state.apiBedrock = List.copyOf(apiBedrock);
         }
@@ -1105,7 +1105,7 @@ public final class DisplayUpdater {
 
     private TextAnalysis layerAnalysis(GroupTemplate group, DisplayLayerTemplate layer) {
         Set<String> references = conditionReferences(group, layer);
-        boolean viewer = usesViewerReferences(references)
+        boolean viewerContext = usesViewerReferences(references)
                 || ConditionUtil.usesViewerContext(group.condition())
                 || ConditionUtil.usesViewerContext(layer.condition())
                 || layer.javaLineConditions().values().stream()
@@ -1117,7 +1117,7 @@ public final class DisplayUpdater {
             interval = Math.min(interval,
                     plugin.getAnimationManager().getSamplingInterval(layer.animation()));
         }
-        return new TextAnalysis(Set.copyOf(references), interval, viewer);
+        return new TextAnalysis(Set.copyOf(references), interval, viewerContext);
     }
 
     @SafeVarargs
