@@ -185,7 +185,7 @@ public final class ModelHeightIndex {
             double[] scale = vector(head, "scale", 1);
             double[] translation = vector(head, "translation", 0);
             double[] rotation = vector(head, "rotation", 0);
-            Quaterniond final_rotation = new Quaterniond().rotationXYZ(Math.toRadians(rotation[0]),
+            Quaterniond headRotation = new Quaterniond().rotationXYZ(Math.toRadians(rotation[0]),
                     Math.toRadians(rotation[1]), Math.toRadians(rotation[2]));
 
             // Starting at 16, the top of a block, makes anything that stays inside the block
@@ -216,7 +216,7 @@ public final class ModelHeightIndex {
                     // Head scale and rotation act about the block centre (8,8,8); translation is
                     // applied after them.
                     point.sub(8, 8, 8).mul(scale[0], scale[1], scale[2]);
-                    final_rotation.transform(point);
+                    headRotation.transform(point);
                     point.add(8 + translation[0], 8 + translation[1], 8 + translation[2]);
                     top = Math.max(top, point.y);
                 }
