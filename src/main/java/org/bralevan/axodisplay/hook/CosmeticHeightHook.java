@@ -131,7 +131,7 @@ public final class CosmeticHeightHook {
     private double height(Player player, ItemStack item) {
         if (item == null || item.getType().isAir()) return 0;
         ItemMeta meta = item.getItemMeta();
-        Integer customData = meta != null && meta.hasCustomModelData() ? meta.getCustomModelData() : null;
+        Integer customModelData = meta != null && meta.hasCustomModelData() ? meta.getCustomModelData() : null;
         String itemModel = meta != null && meta.hasItemModel() ? meta.getItemModel().toString() : "";
         String equippableModel = "";
         if (meta != null && meta.hasEquippable()) {
@@ -149,9 +149,9 @@ public final class CosmeticHeightHook {
             if (rule.contains("equippable-model") && !equippableModel.equals(rule.getString("equippable-model"))) continue;
             if (rule.contains("provider-id") && !providerId.equals(rule.getString("provider-id"))) continue;
             // None of the custom-model-data criteria ever match an item without custom model data.
-            if (rule.contains("custom-model-data") && !Objects.equals(customData, rule.getInt("custom-model-data"))) continue;
-            if (rule.contains("custom-model-data-min") && (customData == null || customData < rule.getInt("custom-model-data-min"))) continue;
-            if (rule.contains("custom-model-data-max") && (customData == null || customData > rule.getInt("custom-model-data-max"))) continue;
+            if (rule.contains("custom-model-data") && !Objects.equals(customModelData, rule.getInt("custom-model-data"))) continue;
+            if (rule.contains("custom-model-data-min") && (customModelData == null || customModelData < rule.getInt("custom-model-data-min"))) continue;
+            if (rule.contains("custom-model-data-max") && (customModelData == null || customModelData > rule.getInt("custom-model-data-max"))) continue;
             return rule.getDouble("height");
         }
         ConfigurationSection providerOffsets = plugin.getConfig().getConfigurationSection("cosmetic-height.offsets");
@@ -162,7 +162,7 @@ public final class CosmeticHeightHook {
         // Without an item model, the provider id is used as the model key, and the "itemsadder:"
         // prefix is dropped so "itemsadder:ns:hat" looks up "ns:hat".
         if (model.isBlank()) model = providerId.startsWith("itemsadder:") ? providerId.substring("itemsadder:".length()) : providerId;
-        double result = index.height(model, item.getType().name(), customData);
+        double result = index.height(model, item.getType().name(), customModelData);
         // The equippable model is looked up with no custom model data, so legacy overrides never
         // apply to it.
         if (!equippableModel.isBlank()) result = Math.max(result, index.height(equippableModel, item.getType().name(), null));
