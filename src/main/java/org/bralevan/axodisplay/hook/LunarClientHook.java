@@ -129,9 +129,9 @@ public class LunarClientHook {
             }
         } catch (ClassNotFoundException ignored) {
             logger.info("[AxoDisplay] Apollo API no detectada; activando integración JSON ligera para Lunar Client.");
-        } catch (ReflectiveOperationException | LinkageError | RuntimeException ignored) {
+        } catch (ReflectiveOperationException | LinkageError | RuntimeException error) {
             logger.info("[AxoDisplay] Apollo API no disponible para Lunar Client: "
-                    + ignored.getClass().getSimpleName());
+                    + error.getClass().getSimpleName());
         }
 
         // Reached on every path, including both catches, so a failed Apollo lookup always falls
@@ -451,9 +451,9 @@ public class LunarClientHook {
             logger.info("[AxoDisplay] Integración JSON ligera de Lunar Client inicializada correctamente.");
             // Players who were online before init are picked up by this initial scan.
             SchedulerUtil.executeGlobal(plugin, LunarClientHook::discoverLightweightPlayers);
-        } catch (RuntimeException ignored) {
+        } catch (RuntimeException error) {
             logger.warning("[AxoDisplay] No se pudo inicializar la integración ligera de Lunar Client: "
-                    + ignored.getClass().getSimpleName());
+                    + error.getClass().getSimpleName());
         }
     }
 
