@@ -245,7 +245,7 @@ public class LunarClientHook {
         if (enumType == null || !enumType.isEnum()) return null;
         // Throws IllegalArgumentException if the constant is missing. The caller catches it as a
         // RuntimeException.
-        return Enum.valueOf((Class<? extends Enum>) enumType.asSubclass(Enum.class), name);
+        return Enum.valueOf(enumType.asSubclass(Enum.class), name);
     }
 
     public static boolean isAvailable() {
