@@ -327,8 +327,7 @@ public final class VanishHook {
      */
     private static String safeMetadataValue(MetadataValue value) {
         try {
-            Object raw = value.value();
-            return String.valueOf(raw);
+            return String.valueOf(value.value());
         } catch (RuntimeException ignored) {
             return "<unreadable>";
         }
