@@ -1,6 +1,5 @@
 package org.bralevan.axodisplay.hook;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -214,8 +213,7 @@ public class LunarClientHook {
 
     private static void addOptionIfPresent(Class<?> optionsClass, String name, List<Object> target) {
         try {
-            Field field = optionsClass.getField(name);
-            Object option = field.get(null);
+            Object option = optionsClass.getField(name).get(null);
             if (option != null) target.add(option);
         } catch (ReflectiveOperationException | LinkageError | RuntimeException ignored) {
         }
