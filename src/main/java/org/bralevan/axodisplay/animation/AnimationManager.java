@@ -375,8 +375,7 @@ public final class AnimationManager {
         long phase = repeat ? adjustedTick % duration : adjustedTick;
         // Picks a frame by proportion of the cycle. With 3 frames, a duration of 60 and phase 25,
         // the index is 25 * 3 / 60 = 1; the clamp keeps the index below the frame count.
-        long num = phase * frames.size(), den = duration;
-        long index = num / den;
+        long index = phase * frames.size() / duration;
         index = Math.min(index, frames.size() - 1L);
         return frames.get((int) index);
     }
