@@ -286,26 +286,26 @@ public final class AnimationManager {
         }
 
         Sample sample(long tick) {
-            double raw = progress(tick, durationTicks, repeat, easing);
-            double x = lerp(from.x(), to.x(), raw), y = lerp(from.y(), to.y(), raw), z = lerp(from.z(), to.z(), raw);
+            double progress = progress(tick, durationTicks, repeat, easing);
+            double x = lerp(from.x(), to.x(), progress), y = lerp(from.y(), to.y(), progress), z = lerp(from.z(), to.z(), progress);
             return switch (type) {
                 case TEXT -> Sample.IDENTITY;
                 case MOVE -> new Sample(x, y, z, 0, 0, 0, 1, 1, 1, -1, null, null, 255, 0, false);
                 case ROTATE -> new Sample(0, 0, 0, x, y, z, 1, 1, 1, -1, null, null, 255, 0, false);
                 // One full sine wave per cycle. With an amount of 0.15 the scale swings between
                 // 0.85 and 1.15.
-                case PULSE -> { double s = 1 + scaleAmount * Math.sin(raw * Math.PI * 2); yield new Sample(0, 0, 0, 0, 0, 0, s, s, s, -1, null, null, 255, 0, false); }
-                case SCALE -> Sample.scale(from.x(), from.y(), from.z(), to.x(), to.y(), to.z(), raw);
+                case PULSE -> { double s = 1 + scaleAmount * Math.sin(progress * Math.PI * 2); yield new Sample(0, 0, 0, 0, 0, 0, s, s, s, -1, null, null, 255, 0, false); }
+                case SCALE -> Sample.scale(from.x(), from.y(), from.z(), to.x(), to.y(), to.z(), progress);
                 // Brightness -1 in a Sample means unset; combine keeps the earlier value in that
                 // case.
-                case BRIGHTNESS -> new Sample(0, 0, 0, 0, 0, 0, 1, 1, 1, (int) Math.round(lerp(fromBrightness, toBrightness, raw)), null, null, 255, 0, false);
-                case COLOR -> new Sample(0, 0, 0, 0, 0, 0, 1, 1, 1, -1, interpolateHex(fromColor, toColor, raw), null, 255, 0, false);
-                case GRADIENT -> new Sample(0, 0, 0, 0, 0, 0, 1, 1, 1, -1, interpolateHex(fromColor, toColor, raw), toColor, 255, 0, false);
-                // Phase in degrees. Raw 0.5 gives 180, and a finished non-repeating animation
+                case BRIGHTNESS -> new Sample(0, 0, 0, 0, 0, 0, 1, 1, 1, (int) Math.round(lerp(fromBrightness, toBrightness, progress)), null, null, 255, 0, false);
+                case COLOR -> new Sample(0, 0, 0, 0, 0, 0, 1, 1, 1, -1, interpolateHex(fromColor, toColor, progress), null, 255, 0, false);
+                case GRADIENT -> new Sample(0, 0, 0, 0, 0, 0, 1, 1, 1, -1, interpolateHex(fromColor, toColor, progress), toColor, 255, 0, false);
+                // Phase in degrees. Progress 0.5 gives 180, and a finished non-repeating animation
                 // reaches 360.
-                case RAINBOW -> new Sample(0, 0, 0, 0, 0, 0, 1, 1, 1, -1, null, null, 255, (int) Math.floor(raw * 360.0), true);
-                case FADE_IN -> Sample.fadeIn(raw);
-                case FADE_OUT -> Sample.fadeOut(raw);
+                case RAINBOW -> new Sample(0, 0, 0, 0, 0, 0, 1, 1, 1, -1, null, null, 255, (int) Math.floor(progress * 360.0), true);
+                case FADE_IN -> Sample.fadeIn(progress);
+                case FADE_OUT -> Sample.fadeOut(progress);
             };
         }
     }
