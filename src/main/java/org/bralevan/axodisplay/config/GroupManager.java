@@ -53,7 +53,7 @@ public class GroupManager {
      */
     public void reload() {
         saveDefaultGruposFile();
-        load(org.bralevan.axodisplay.config.ConfigurationCandidate.read(
+        load(ConfigurationCandidate.read(
                 this.plugin.getDataFolder().toPath().resolve("grupos.yml")));
     }
 

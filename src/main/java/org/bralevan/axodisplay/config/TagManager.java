@@ -104,7 +104,7 @@ public class TagManager {
         }
         // Ascending priority, so lower numbers come first. The sort is stable, so equal priorities
         // keep file order.
-        loadedTemplates.sort(java.util.Comparator.comparingInt(TagTemplate::priority));
+        loadedTemplates.sort(Comparator.comparingInt(TagTemplate::priority));
         return List.copyOf(loadedTemplates);
     }
 
