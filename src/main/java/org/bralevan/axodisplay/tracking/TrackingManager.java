@@ -204,16 +204,16 @@ public final class TrackingManager {
         viewerTracker.registerViewing(viewerUuid, target.targetUuid());
 
         // Refresh the text once on the target's region now that this viewer sees the display.
-        Player target2 = Bukkit.getPlayer(target.targetUuid());
-        if (target2 != null) {
-            SchedulerUtil.executeEntity(plugin, target2, () -> {
+        Player targetPlayer = Bukkit.getPlayer(target.targetUuid());
+        if (targetPlayer != null) {
+            SchedulerUtil.executeEntity(plugin, targetPlayer, () -> {
                 // By the time this runs, the display may have been replaced or the viewer hidden.
                 // The text is refreshed only for this same display instance while the viewer still
                 // sees it.
                 if (target.display().isValid()
-                        && displayManager.getDisplay(target2) == target.display()
+                        && displayManager.getDisplay(targetPlayer) == target.display()
                         && viewerTracker.isViewing(viewerUuid, target.targetUuid())) {
-                    displayManager.getDisplayUpdater().updateText(target2);
+                    displayManager.getDisplayUpdater().updateText(targetPlayer);
                 }
             });
         }
