@@ -346,8 +346,8 @@ public final class TrackingManager {
         TrackingSession session = viewerTracker.getSession(viewerUuid, targetUuid);
         // A destroy is sent only if this viewer had the layers spawned and is still online.
         // Otherwise only the viewing link is dropped.
-        boolean sent = session != null && session.isSpawned();
-        if (sent) {
+        boolean spawned = session != null && session.isSpawned();
+        if (spawned) {
             int[] entityIds = session.getDisplayEntityIds();
             viewerTracker.unregisterViewing(viewerUuid, targetUuid);
             if (viewer.isOnline() && entityIds.length > 0) {
