@@ -307,8 +307,8 @@ public final class PassengerPacketManager {
             externalPassengers.remove(viewerUuid);
             // Entries are invalidated rather than removed, so a packet still in flight is
             // recognised as own and rebuilt without the forgotten state.
-            managedPackets.replaceAll((reference, packet) -> packet.viewerUuid().equals(viewerUuid)
-                    ? packet.invalidate() : packet);
+            managedPackets.replaceAll((reference, managed) -> managed.viewerUuid().equals(viewerUuid)
+                    ? managed.invalidate() : managed);
             pruneCollectedPackets();
         }
     }
@@ -337,8 +337,8 @@ public final class PassengerPacketManager {
                 vehicles.remove(vehicleId);
                 if (vehicles.isEmpty()) externalPassengers.remove(viewerUuid);
             }
-            managedPackets.replaceAll((reference, packet) -> packet.viewerUuid().equals(viewerUuid)
-                    && packet.vehicleId() == vehicleId ? packet.invalidate() : packet);
+            managedPackets.replaceAll((reference, managed) -> managed.viewerUuid().equals(viewerUuid)
+                    && managed.vehicleId() == vehicleId ? managed.invalidate() : managed);
             pruneCollectedPackets();
         }
     }
@@ -384,8 +384,8 @@ public final class PassengerPacketManager {
         externalPassengers.values().removeIf(Map::isEmpty);
         ownedEntityIds.remove(vehicleId);
         // Pending packets for this vehicle are invalidated for every viewer, not just one.
-        managedPackets.replaceAll((reference, packet) -> packet.vehicleId() == vehicleId
-                ? packet.invalidate() : packet);
+        managedPackets.replaceAll((reference, managed) -> managed.vehicleId() == vehicleId
+                ? managed.invalidate() : managed);
         pruneCollectedPackets();
     }
 
