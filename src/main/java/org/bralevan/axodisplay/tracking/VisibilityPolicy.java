@@ -50,7 +50,7 @@ public final class VisibilityPolicy {
         // mode leaves them visible.
         Result result=new Result(looking&&(!blocked||!mode.equals("HIDE")),blocked&&mode.equals("OBSCURED"));
         // TTL is interval ticks x 50 ms: the default 5 ticks gives 250_000_000 ns.
-        cache.put(key,new Cached(now+(long)interval()*50_000_000L,result));
+        cache.put(key,new Cached(now+interval()*50_000_000L,result));
         return result;
     }
     @SuppressWarnings("deprecation")
