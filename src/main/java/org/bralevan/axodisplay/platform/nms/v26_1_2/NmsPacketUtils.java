@@ -66,16 +66,16 @@ public final class NmsPacketUtils {
 
         // Throwable is caught so that any failure here moves on to the second class name.
         try {
-            Class<?> et = Class.forName("net.minecraft.world.entity.EntityType");
-            Field f = et.getField("TEXT_DISPLAY");
+            Class<?> entityTypeClass = Class.forName("net.minecraft.world.entity.EntityType");
+            Field f = entityTypeClass.getField("TEXT_DISPLAY");
             textDisplayType = f.get(null);
             return (T) textDisplayType;
         } catch (Throwable ignored) {
         }
 
         try {
-            Class<?> et = Class.forName("net.minecraft.world.entity.EntityTypes");
-            Field f = et.getField("TEXT_DISPLAY");
+            Class<?> entityTypesClass = Class.forName("net.minecraft.world.entity.EntityTypes");
+            Field f = entityTypesClass.getField("TEXT_DISPLAY");
             textDisplayType = f.get(null);
             return (T) textDisplayType;
         } catch (Throwable t) {
