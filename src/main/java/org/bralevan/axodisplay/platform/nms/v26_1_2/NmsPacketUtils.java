@@ -143,17 +143,17 @@ public final class NmsPacketUtils {
             throw new IllegalStateException("No hay un mundo disponible para validar TextDisplay NMS");
         }
         final Display.TextDisplay display = instantiateNmsTextDisplay(Bukkit.getWorlds().getFirst());
-        final UUID displayId = UUID.randomUUID();
+        final UUID displayUuid = UUID.randomUUID();
         // UUID and position are set before the ID is read, the same order createVirtualDisplay
         // uses.
-        setVirtualEntityUuid(display, displayId);
+        setVirtualEntityUuid(display, displayUuid);
         setVirtualEntityPosition(display, 0.0D, 0.0D, 0.0D);
         final int entityId = getVirtualEntityId(display);
-        if (!displayId.equals(display.getUUID())) {
+        if (!displayUuid.equals(display.getUUID())) {
             throw new IllegalStateException("El TextDisplay NMS no conserva su UUID virtual");
         }
         getBukkitWrapper(display);
-        createAddEntityPacket(entityId, displayId, 0.0D, 0.0D, 0.0D);
+        createAddEntityPacket(entityId, displayUuid, 0.0D, 0.0D, 0.0D);
         createEntityDataPacket(entityId, display);
     }
 
