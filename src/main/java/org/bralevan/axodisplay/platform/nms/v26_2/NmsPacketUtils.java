@@ -220,13 +220,13 @@ public final class NmsPacketUtils {
     public static ClientboundSetPassengersPacket createSetPassengersPacket(
             int vehicleEntityId, int[] passengerEntityIds) {
         // Copia defensiva: el paquete se codifica de inmediato y no retiene este arreglo.
-        int[] validatedIds = passengerEntityIds == null ? new int[0] : passengerEntityIds.clone();
+        int[] safePassengerIds = passengerEntityIds == null ? new int[0] : passengerEntityIds.clone();
         // The packet is built by writing its wire form and decoding it. Writes must follow the
         // codec's read order: vehicle varint, then varint array.
         FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
         try {
             buffer.writeVarInt(vehicleEntityId);
-            buffer.writeVarIntArray(validatedIds);
+            buffer.writeVarIntArray(safePassengerIds);
             return ClientboundSetPassengersPacket.STREAM_CODEC.decode(buffer);
         } finally {
             // Released in finally so a failing decode does not leak the buffer.
@@ -236,8 +236,8 @@ public final class NmsPacketUtils {
 
     public static ClientboundRemoveEntitiesPacket createRemoveEntitiesPacket(int... entityIds) {
         // Null varargs yields a packet that removes no entities.
-        int[] validatedIds = entityIds == null ? new int[0] : entityIds.clone();
-        return new ClientboundRemoveEntitiesPacket(validatedIds);
+        int[] safeEntityIds = entityIds == null ? new int[0] : entityIds.clone();
+        return new ClientboundRemoveEntitiesPacket(safeEntityIds);
     }
 
     public static ClientboundAddEntityPacket createAddEntityPacket(
