@@ -118,13 +118,12 @@ public final class PlayerConditionResolver implements Function<String, Object> {
     }
 
     private static Object resolvePlaceholder(AxoDisplayPlugin plugin, Player subject, String property) {
-        String placeholder = property;
         // Text that neither starts nor ends with "%" is returned as a literal, so "vip" yields
         // "vip" while "%vip" is still parsed.
-        if (!placeholder.startsWith("%") && !placeholder.endsWith("%")) {
+        if (!property.startsWith("%") && !property.endsWith("%")) {
             return property;
         }
-        return plugin.getPlaceholderHook().parse(subject, placeholder);
+        return plugin.getPlaceholderHook().parse(subject, property);
     }
 
     private static double maxHealth(Player player) {
