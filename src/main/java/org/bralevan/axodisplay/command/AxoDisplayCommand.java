@@ -405,14 +405,14 @@ public final class AxoDisplayCommand implements CommandExecutor, TabCompleter {
         // The tag permission is a player node, which allows refuses for non-player senders. So the
         // (Player) cast below is only reached with a player.
         if ((action.equals("tag") || action.equals("tags"))
-                && org.bralevan.axodisplay.command.CommandPermissions.allows(sender, action, false)
+                && CommandPermissions.allows(sender, action, false)
                 && (args.length == 2 || (args.length == 3 && args[1].equalsIgnoreCase("select")))) {
             if (args.length == 2) {
                 for (String option : List.of("select", "clear", "list")) {
                     if (option.startsWith(partial)) completions.add(option);
                 }
             }
-            for (org.bralevan.axodisplay.config.TagTemplate tag
+            for (TagTemplate tag
                     : plugin.getTagManager().getUnlockedTags((Player) sender)) {
                 if (tag.name().toLowerCase(Locale.ROOT).startsWith(partial)) {
                     completions.add(tag.name());
@@ -422,7 +422,7 @@ public final class AxoDisplayCommand implements CommandExecutor, TabCompleter {
         }
 
         if (("background".equals(action) || "setbackground".equals(action))
-                && org.bralevan.axodisplay.command.CommandPermissions.allows(sender, action, false)) {
+                && CommandPermissions.allows(sender, action, false)) {
             if (args.length == 2) {
                 for (org.bralevan.axodisplay.config.GroupTemplate group
                         : plugin.getGroupManager().getGroupTemplates()) {
@@ -441,7 +441,7 @@ public final class AxoDisplayCommand implements CommandExecutor, TabCompleter {
         // Player names are offered only to holders of the admin permission, matching execute,
         // where a name argument triggers that check.
         if (args.length == 2 && List.of("hide", "invisible", "show", "visible", "toggle", "debug").contains(action)
-                && org.bralevan.axodisplay.command.CommandPermissions.allows(sender, action, true)) {
+                && CommandPermissions.allows(sender, action, true)) {
             if ("debug".equals(action) && "metrics".startsWith(partial)) {
                 completions.add("metrics");
             }
